@@ -1,0 +1,60 @@
+package bukkit.chronantivpn.hu.tab;
+
+import bukkit.chronantivpn.hu.Main;
+import bukkit.chronantivpn.hu.createconf.CreateUserdata;
+import bukkit.chronantivpn.hu.utils.RandomUtils;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.FileConfiguration;
+
+/**
+ * Suggests IP addresses for the checker command's single argument.
+ */
+public class IPCheckerTab implements TabCompleter {
+
+    private final RandomUtils RandomUtils;
+    private final CreateUserdata CreateUserdata;
+    private final Server server;
+
+    public IPCheckerTab(final Main main) {
+        if (main == null || (this.RandomUtils = main.getRandomUtils()) == null || (this.CreateUserdata = main.getCreateUserdata()) == null) {
+            throw new NullPointerException("IPCheckerTab class failed to load!");
+        }
+        this.server = main.SERVER;
+    }
+
+    public List<String> onTabComplete(final CommandSender sender, final Command command, final String alias, final String[] split) {
+        // Without the checker permission, no addresses are revealed in completions.
+        if (split.length == 1 && this.RandomUtils.hasPermission(sender, "chronantivpn.checker")) {
+            final Set<String> addresses = new HashSet<String>();
+            // Live addresses from online players are merged with every address recorded in
+            // userdata.
+            this.server.getOnlinePlayers().forEach(online -> {
+                final InetAddress address = online.getAddress().getAddress();
+                if (address != null) {
+                    addresses.add(address.getHostAddress());
+                }
+            });
+            final FileConfiguration conf = this.CreateUserdata.getUserdata();
+            conf.getKeys(false).forEach(username -> {
+                final ConfigurationSection section = this.CreateUserdata.getSection(conf, username);
+                if (section != null) {
+                    addresses.addAll(this.CreateUserdata.getTextList(section, "Address"));
+                }
+            });
+            return new ArrayList<String>(addresses);
+        }
+        // An empty list rather than null stops Bukkit from falling back to player names.
+        return new ArrayList<String>();
+    }
+}

@@ -1,0 +1,63 @@
+package cord.chronantivpn.hu.authfixer;
+
+import com.nickuc.login.api.event.bungee.auth.LoginEvent;
+import com.nickuc.login.api.event.bungee.auth.RegisterEvent;
+
+import cord.chronantivpn.hu.Main;
+import cord.chronantivpn.hu.kick.KickMethods;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.event.ServerDisconnectEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+/**
+ * Runs the VPN check once per player after they log in or register, and forgets them again on a
+ * server disconnect.
+ */
+public class NickucAuthFixer implements Listener {
+    private final KickMethods kickMethods;
+    // Players already checked since authenticating
+    private final Set<ProxiedPlayer> authentications;
+
+    public NickucAuthFixer(Main main) {
+         if (main == null || (kickMethods = main.getKickMethods()) == null)
+            throw new NullPointerException("NickucAuthFixer class failed to load!");
+
+         authentications = new HashSet<>();
+    }
+
+    @EventHandler
+    public void onAuthentication1(LoginEvent event) {
+        createCheckVPN(event.getPlayer());
+    }
+
+    @EventHandler
+    public void onAuthentication2(RegisterEvent event) {
+        createCheckVPN(event.getPlayer());
+    }
+
+    /**
+     * The set keeps a login and a register event for the same session from starting the check
+     * twice.
+     */
+    private void createCheckVPN(ProxiedPlayer user) {
+        if (!authentications.contains(user)) {
+            kickMethods.handleCheckAntiVPN(user);
+            authentications.add(user);
+        }
+    }
+
+    @EventHandler
+    public void onQuit(ServerDisconnectEvent event) {
+        // Removing the player here lets the check run again on their next authentication.
+        clearCheckVPN(event.getPlayer());
+    }
+
+    private void clearCheckVPN(ProxiedPlayer user) {
+        authentications.remove(user);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API's PluginManager.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, JavaPlugin plugin);
+
+    boolean isPluginEnabled(String name);
+}

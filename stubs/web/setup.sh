@@ -17,4 +17,5 @@ if [ ! -f trust.p12 ]; then
     keytool -exportcert -keystore server.p12 -storepass changeit -alias web -file server.cer
     keytool -importcert -noprompt -keystore trust.p12 -storetype PKCS12 -storepass changeit -alias web -file server.cer
 fi
-echo "127.0.0.1 $names" > hosts
+# bStats writes its name as bStats.org, and the hosts file is matched case by case.
+echo "127.0.0.1 $names bStats.org" > hosts

@@ -112,6 +112,38 @@ class SpigotIT {
             host.expect("^\\[Alex\\] Address: 198.51.100.7 Status: ✔ Country blocked: ✘ \\(NL\\) Proxy: ✔ VPN: ✔ Open port: ✘$");
             host.send("Alex: /checker 1.2.3").expect("^\\[Alex\\] The IP address must include four sections!$");
             host.send("checker 198.51.100.7").expect("^This command cannot be sent from the console!$");
+            host.send("Alex: /checker 8.8.4.4").expect("^\\[Alex\\] Address: 8.8.4.4 Status: ✘ Open port: ✘$");
+        }
+    }
+
+    @Test
+    void joinRulesForExceptionsCountriesAddressChangesAndNames() throws Exception {
+        String conf = antivpn("Addresses: []", "Addresses: ['198.51.100.7']", "Check: false\n  Isocode: [HU]", "Check: true\n  Isocode: [HU]",
+                "  Address: false", "  Address: true");
+        try (Host host = Host.spigot(new String[] {CONF, conf, OFFLINE, "online-mode=false\n"})) {
+            host.send("join Steve 198.51.100.7").expect("Your address 198.51.100.7 is treated as an exception!");
+            host.send("join Bob 198.51.100.200").expect("Bob \\(US\\) was kicked: COUNTRY");
+            host.expect("^Bob was kicked: .*Your country is blocked on this server!$");
+            host.send("join Alex 198.51.100.150").expect("JSON for value '198.51.100.150'");
+            Thread.sleep(500);
+            host.send("quit Alex").send("join Alex 198.51.100.151").expect("Alex \\(HU\\) was kicked: ADDRESS CHANGE");
+            host.expect("^Alex was kicked: .*Your address has changed!$");
+            host.send("join ab 198.51.100.152").expect("^ab was kicked: .*Your username is incorrect!$");
+            host.send("join Eve 127.0.0.1").expect("^Eve was kicked: .*Your address could not be detected!$");
+            host.expectNone("Steve was kicked", 0);
+        }
+    }
+
+    @Test
+    void ipAddressRulesRejectMalformedAndReservedAddresses() throws Exception {
+        try (Host host = Host.spigot(new String[] {CONF, antivpn()})) {
+            host.send("addresslimiter list 127.0.0.1").expect("^Local IP addresses are banned!$");
+            host.send("addresslimiter list 192.0.2.5").expect("^Test IP addresses are banned!$");
+            host.send("addresslimiter list 5.5.5.5").expect("^This IP address is banned!$");
+            host.send("addresslimiter list 1.2.3.256").expect("^IP address sections can have values between 0 and 255!$");
+            host.send("addresslimiter list 1.2.a.4").expect("^IP addresses must consist of numerical values!$");
+            host.send("addresslimiter list 1.2.3.4.").expect("^The IP address cannot end with a dot!$");
+            host.send("addresslimiter list 198.51.100.1").expect("^No data for 198.51.100.1!$");
         }
     }
 
@@ -145,6 +177,8 @@ class SpigotIT {
             host.send("blacklist remove Bob").expect("^Bob is no longer on the blacklist\\.$");
             host.send("blacklist check Bob").expect("^Bob is not on the blacklist!$");
             host.send("blacklist add Nobody 198.51.100.160").expect("^The UUID could not be retrieved!$");
+            host.send("blacklist add Bob").expect("^You entered the command incorrectly!$");
+            host.send("blacklist check x!y").expect("^The username cannot contain special characters!$");
         }
     }
 

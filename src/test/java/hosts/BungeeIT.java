@@ -4,8 +4,6 @@ import static hosts.Host.antivpn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +20,7 @@ class BungeeIT {
             host.expect("Enabled plugin ChronAntiVPN version 1.0.0");
             host.expectNone("Stopping the proxy", 500);
             for (String file : new String[] {"antivpn.yml", "locale/en.yml", "customkick.yml"}) {
-                assertEquals(new String(Files.readAllBytes(Paths.get("src/main/resources", file)), StandardCharsets.UTF_8), host.read(file));
+                assertEquals(Host.text(Paths.get("src/main/resources", file)), host.read(file));
             }
             assertTrue(host.read("metrics.yml").matches("(?s)enabled: true\nserverUuid: [0-9a-f-]{36}\n"));
             assertEquals("", host.read("data/uuid.yml"));

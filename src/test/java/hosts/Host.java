@@ -44,7 +44,7 @@ public class Host implements AutoCloseable {
         Files.createDirectories(data);
         Files.deleteIfExists(dir.resolve("plugins/ChronAntiVPN.jar"));
         Files.copy(Paths.get(System.getProperty("plugin.jar", "target/ChronAntiVPN.jar")), dir.resolve("plugins/ChronAntiVPN.jar"));
-        List<String> command = new ArrayList<>(Arrays.asList(java(), "-Djdk.net.hosts.file=" + STUBS.resolve("web/hosts"),
+        List<String> command = new ArrayList<>(Arrays.asList(tool("java"), "-Djdk.net.hosts.file=" + STUBS.resolve("web/hosts"),
                 "-Djavax.net.ssl.trustStore=" + STUBS.resolve("web/trust.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
                 "-Dfile.encoding=UTF-8", "-Dsun.stdout.encoding=UTF-8", "-cp", STUBS.resolve("stubs.jar").toString(), main));
         command.addAll(Arrays.asList(args));
@@ -93,7 +93,7 @@ public class Host implements AutoCloseable {
 
     /** The shipped antivpn.yml with no port probes (the player addresses here are not on this machine), changed by pairs of texts. */
     public static String antivpn(String... changes) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get("src/main/resources/antivpn.yml")), StandardCharsets.UTF_8)
+        String text = text(Paths.get("src/main/resources/antivpn.yml"))
                 .replace("Sockets: [1080, 3128, 8080]", "Sockets: []");
         for (int i = 0; i < changes.length; i += 2) {
             assertTrue(text.contains(changes[i]), changes[i]);
@@ -102,23 +102,28 @@ public class Host implements AutoCloseable {
         return text;
     }
 
-    private static String java() {
-        return Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    /** A command of the JDK the tests run on. */
+    private static String tool(String name) {
+        return Paths.get(System.getProperty("java.home"), "bin", name).toString();
+    }
+
+    static String text(Path file) throws IOException {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 
     private static synchronized void startWeb() throws IOException {
         if (web == null) {
-            web = new ProcessBuilder(java(), "-cp", STUBS.resolve("stubs.jar").toString(), "stub.web.WebServer",
+            web = new ProcessBuilder(tool("java"), "-cp", STUBS.resolve("stubs.jar").toString(), "stub.web.WebServer",
                     "stubs/web", STUBS.resolve("web/server.p12").toString()).redirectErrorStream(true)
                     .redirectOutput(new File("target/web-stand-in.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(web::destroy));
-            waitFor(() -> new String(Files.readAllBytes(Paths.get("target/web-stand-in.log")), StandardCharsets.UTF_8).contains("listening"));
+            waitFor(() -> webLog().contains("listening"));
         }
     }
 
     /** What the web stand-in has printed so far. */
     public static String webLog() throws IOException {
-        return new String(Files.readAllBytes(Paths.get("target/web-stand-in.log")), StandardCharsets.UTF_8);
+        return text(Paths.get("target/web-stand-in.log"));
     }
 
     interface Check {
@@ -184,13 +189,12 @@ public class Host implements AutoCloseable {
     }
 
     public String read(String file) throws IOException {
-        return new String(Files.readAllBytes(data.resolve(file)), StandardCharsets.UTF_8);
+        return text(data.resolve(file));
     }
 
     /** The host's thread dump. */
     public String threads() throws Exception {
-        Process jcmd = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "jcmd").toString(),
-                String.valueOf(process.pid()), "Thread.print").redirectErrorStream(true).start();
+        Process jcmd = new ProcessBuilder(tool("jcmd"), String.valueOf(process.pid()), "Thread.print").redirectErrorStream(true).start();
         try (java.util.Scanner scanner = new java.util.Scanner(jcmd.getInputStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
         }

@@ -27,7 +27,7 @@ class SpigotIT {
     private static final String OFFLINE = "server.properties";
 
     private static String resource(String name) throws IOException {
-        return new String(Files.readAllBytes(Paths.get("src/main/resources", name)), StandardCharsets.UTF_8);
+        return Host.text(Paths.get("src/main/resources", name));
     }
 
     @Test

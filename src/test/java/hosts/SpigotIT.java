@@ -183,24 +183,30 @@ class SpigotIT {
     }
 
     @Test
-    void blacklistTabCompletesNamesForTheSubCommandsThatTakeOne() throws Exception {
-        try (Host host = Host.spigot(new String[] {CONF, antivpn()})) {
+    void blacklistAddKicksNoOtherNameAndTabCompletesNames() throws Exception {
+        try (Host host = Host.spigot(new String[] {CONF, antivpn(), OFFLINE, "online-mode=false\n"})) {
+            host.send("join Bobby 198.51.100.150").expect("Bobby \\[/198.51.100.150\\] logged in");
             host.send("blacklist add Bob 198.51.100.160").expect("is on the blacklist");
-            host.send("join Alex 198.51.100.150").expect("Alex \\[/198.51.100.150\\] logged in");
-            host.send("tab blacklist check ").expect("^Tab completions: \\[(Alex, Bob|Bob, Alex)\\]$");
-            host.send("tab blacklist CHECK ").expect("^Tab completions: \\[(Alex, Bob|Bob, Alex)\\]$");
+            host.expectNone("Bobby was kicked", 0);
+            host.send("tab blacklist check ").expect("^Tab completions: \\[(Bobby, Bob|Bob, Bobby)\\]$");
+            host.send("tab blacklist CHECK ").expect("^Tab completions: \\[(Bobby, Bob|Bob, Bobby)\\]$");
             host.send("tab blacklist list ").expect("^Tab completions: \\[\\]$");
         }
     }
 
     @Test
-    void customKickKicksWhenTheLookupValueIsNotWhitelisted() throws Exception {
-        String customKick = resource("customkick.yml").replace("Enabled: false", "Enabled: true");
-        try (Host host = Host.spigot(new String[] {CONF, antivpn(), "plugins/ChronAntiVPN/customkick.yml", customKick})) {
-            host.send("join Alex 198.51.100.150").expect("Alex \\[/198.51.100.150\\] logged in");
-            host.send("join Bob 198.51.100.200");
+    void customKickKicksWhenTheLookupValueIsNotWhitelistedUnlessThePlayerMaySkipTheCheck() throws Exception {
+        String customKick = resource("customkick.yml").replace("Enabled: false", "Enabled: true")
+                + "      '2':\n        Json-Path: ['%address%', 'isocode']\n        Json-Whitelist: [HU, US]\n        Kick: 'Not HU or US'\n";
+        try (Host host = Host.spigot(new String[] {CONF, antivpn(), OFFLINE, "online-mode=false\n", "plugins/ChronAntiVPN/customkick.yml", customKick}, "AuthMe")) {
+            host.send("join Alex 198.51.100.150").send("login Alex").send("join Bob 198.51.100.200").send("login Bob");
             host.expect("^Bob was kicked: \\[ChronAntiVPN\\] Your country is not allowed on this server!$");
-            host.expectNone("Alex was kicked", 1000);
+            host.send("join Admin 198.51.100.201").send("op Admin").send("login Admin");
+            Host.waitFor(() -> Host.webLog().contains("/v2/198.51.100.201?asn=1\n"));
+            Thread.sleep(500);
+            host.send("join Eve 198.51.100.201").send("login Eve");
+            host.expect("^Eve was kicked: \\[ChronAntiVPN\\] Your country is not allowed on this server!$");
+            host.expectNone("(Alex|Admin) was kicked", 0);
         }
     }
 
@@ -212,6 +218,18 @@ class SpigotIT {
             host.expect("ChronAntiVPN could not load its files, so the server is shutting down!");
             host.expect("Stopping the server");
             assertTrue(host.exited());
+        }
+    }
+
+    @Test
+    void confMissingASectionAndAListReportsEachKeyBeforeTheShutdown() throws Exception {
+        String conf = antivpn("Exception:\n  # Addresses that are never checked.\n  Addresses: []\n", "", "  Isocode: [HU]\n", "");
+        try (Host host = Host.spigot(new String[] {CONF, conf})) {
+            host.expect("Section 'Exception' not found!");
+            host.expect("Textlist 'Addresses' not found!");
+            host.expect("Textlist 'Isocode' not found!");
+            host.expect("Stopping the server");
+            host.expectNone("could not load its files|NullPointerException", 0);
         }
     }
 
@@ -254,7 +272,8 @@ class SpigotIT {
             host.expect("^\\[Alex\\] This command is disabled!$");
             host.expect("^Alex was kicked: \\[ChronAntiVPN\\] You tried to disable the protection!$");
             Host.waitFor(() -> host.read("data/user.yml").contains("Reason: §cYou tried to disable the protection!"));
-            host.expectNone("Unknown command", 200);
+            host.expectNone("\\[Alex\\] Unknown command", 200);
+            host.send("join Bob 198.51.100.151").send("Bob: /plugman install Essentials").expect("^\\[Bob\\] Unknown command");
         }
     }
 

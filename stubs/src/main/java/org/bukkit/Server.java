@@ -14,6 +14,8 @@ public interface Server {
 
     Player getPlayer(String name);
 
+    Player getPlayerExact(String name);
+
     void shutdown();
 
     boolean getOnlineMode();

@@ -282,8 +282,16 @@ public class SpigotServer implements Server, BukkitScheduler, PluginManager, Con
         return new ArrayList<>(players.values());
     }
 
+    /** As on Bukkit: the exact name, else the shortest online name that starts with it. */
     @Override
     public Player getPlayer(String name) {
+        Player exact = getPlayerExact(name);
+        return exact != null ? exact : players.values().stream().filter(player -> player.name.toLowerCase().startsWith(name.toLowerCase()))
+                .min(java.util.Comparator.comparingInt(player -> player.name.length())).orElse(null);
+    }
+
+    @Override
+    public Player getPlayerExact(String name) {
         return players.get(name.toLowerCase());
     }
 

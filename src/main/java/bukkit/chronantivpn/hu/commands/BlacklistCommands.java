@@ -122,9 +122,9 @@ public class BlacklistCommands implements CommandExecutor {
     private void handleCreateUuidTasks(final CommandSender sender, final String name, final String uuid, final String address, final String reason) {
         if (!uuidFetcher.isUnresolved(uuid)) {
             createUserdata.userdataCreate(createUserdata.getUserdata(), name, uuid, address, reason);
-            // The player is looked up by name when the callback runs, so whoever holds that name
-            // is disconnected with the blacklist reason.
-            randomUtils.disconnect(main.SERVER.getPlayer(name), reason);
+            // The player is looked up by exact name when the callback runs, so whoever holds that
+            // name is disconnected with the blacklist reason.
+            randomUtils.disconnect(main.SERVER.getPlayerExact(name), reason);
             randomUtils.sendUser(sender, CacheConf.ADDED_TO_THE_BLACKLIST
                 .replace("%name%", name).replace("%address%", address).replace("%reason%", reason), false);
             randomUtils.broadcast(CacheConf.ADDED_TO_THE_BLACKLIST_BECAUSE_OF_THEM

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -118,13 +119,13 @@ public class CreateConf {
     }
     
     /**
-     * Returns null and reports initialError when the key is absent. It reports secondError when
-     * the value has a different type. isInstance is false for null, so a present key with a null
-     * value counts as the wrong type.
+     * Returns null and reports initialError when the key or its section is absent. It reports
+     * secondError when the value has a different type. isInstance is false for null, so a present
+     * key with a null value counts as the wrong type.
      */
     private <Value> Value getValue(final ConfigurationSection section, final String text, final String initialError, final String secondError, final Class<Value> clazz) {
         
-        if (!section.isSet(text)) {
+        if (section == null || !section.isSet(text)) {
             RandomUtils.sendError(initialError, true);
             return null;
         }
@@ -141,11 +142,12 @@ public class CreateConf {
 
     /**
      * Elements of another type are dropped silently rather than reported. For example, [1, "a", 2]
-     * filtered to Integer gives [1, 2], and an empty list stays empty.
+     * filtered to Integer gives [1, 2], and an empty or missing (already reported) list gives an
+     * empty list.
      */
     private <Element> List<Element> filterList(final List<?> list, final Class<Element> element) {
         
-        return list.stream()
+        return list == null ? new ArrayList<>() : list.stream()
                 .filter(element::isInstance)
                 .map(element::cast)
                 .collect(Collectors.toList());
@@ -215,8 +217,8 @@ public class CreateConf {
                 
                 CacheConf.LOCALE = getText(file, "Locale");
                 
-                // Each getSection result may be null if the section is absent, and it is passed
-                // straight into the following lookups.
+                // Each getSection result may be null if the section is absent; the following
+                // lookups then report their keys as not found.
                 final ConfigurationSection AntiVPN = getSection(file, "AntiVPN");
                 CacheConf.CODE = getText(AntiVPN, "Code");
                 

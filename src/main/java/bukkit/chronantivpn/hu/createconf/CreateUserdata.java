@@ -21,7 +21,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 /**
  * Keeps file-backed userdata plus four parallel in-memory lists; index i in usernames, uuids,
  * addresses and reasons always describes the same entry, so every add, set and remove must touch
- * all four at the same index.
+ * all four at the same index. Async tasks use them too, so their readers and writers lock this
+ * object.
  */
 public class CreateUserdata {
 
@@ -92,7 +93,7 @@ public class CreateUserdata {
      * Rebuilds the lists from the user file; entries missing any of the four values, or holding a
      * wrong type, are skipped so the lists never get a partial row.
      */
-    public void initializeUserdata() {
+    public synchronized void initializeUserdata() {
 
         //Clear lists
         if (!usernames.isEmpty() && !uuids.isEmpty() && !addresses.isEmpty() && !reasons.isEmpty()) {
@@ -159,7 +160,7 @@ public class CreateUserdata {
 
     }
 
-    public void reloadUserdata() {
+    public synchronized void reloadUserdata() {
 
         //Configuration
         confUser = YamlConfiguration.loadConfiguration(fileUser);
@@ -173,7 +174,7 @@ public class CreateUserdata {
 
     }
 
-    public void saveUserdata() {
+    public synchronized void saveUserdata() {
 
         //Save file
         try {
@@ -184,7 +185,7 @@ public class CreateUserdata {
 
     }
 
-    public void saveUuiddata() {
+    public synchronized void saveUuiddata() {
 
         //Save file
         try {
@@ -227,7 +228,7 @@ public class CreateUserdata {
      * An unset key returns null silently; a set key of the wrong type returns null and goes
      * through sendError, which shuts the server down.
      */
-    private <Value> Value getValue(ConfigurationSection section, String text, String error, Class<Value> clazz) {
+    private synchronized <Value> Value getValue(ConfigurationSection section, String text, String error, Class<Value> clazz) {
 
         //Set
         if (!section.isSet(text)) {
@@ -272,7 +273,7 @@ public class CreateUserdata {
      * First slot is "true" or "false"; on success the addresses are joined with ", ", e.g.
      * ["true", name, uuid, "a, b", reason].
      */
-    public String[] getUserdata(String identifier) {
+    public synchronized String[] getUserdata(String identifier) {
 
         //Variables
         String username = null;
@@ -323,7 +324,7 @@ public class CreateUserdata {
      * Lookup order is username, then uuid, then address; the first hit supplies the reason,
      * otherwise CacheConf.NO_REASON with "false".
      */
-    public String[] getReason(String username, String uuid, String address) {
+    public synchronized String[] getReason(String username, String uuid, String address) {
 
         //Variables
         String reason = null;
@@ -383,7 +384,7 @@ public class CreateUserdata {
 
     }
 
-    public String getBlacklist() {
+    public synchronized String getBlacklist() {
 
         // Names are colored with section-sign codes and end with a period, e.g. "§3a§f, §3b§f.".
         return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "\u00a73" + String.join("\u00a7f, \u00a73", usernames) + "\u00a7f.";
@@ -415,7 +416,7 @@ public class CreateUserdata {
      * Updates the existing row in place when the username is known, removes it when clearing, and
      * appends a new row only when creating.
      */
-    private void userdataCreateAndClearList(String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
+    private synchronized void userdataCreateAndClearList(String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
 
         //Contains
         if (usernames.contains(username)) {
@@ -455,24 +456,27 @@ public class CreateUserdata {
     }
 
     /**
-     * Runs off the main thread and touches both the configuration and the lists from that task.
+     * Runs off the main thread and touches both the configuration and the lists from that task,
+     * holding this object's lock.
      */
     private void userdataCreateAndClear(FileConfiguration conf, String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
         TaskUtils.runTaskAsynchronously(() -> {
+            synchronized (this) {
 
-            //ConfigurationSection & values
-            ConfigurationSection section = conf.createSection(username);
-            setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
+                //ConfigurationSection & values
+                ConfigurationSection section = conf.createSection(username);
+                setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
 
-            //Conf
-            clearSectionValues(conf, username, uuid, checkCreateAndClear);
+                //Conf
+                clearSectionValues(conf, username, uuid, checkCreateAndClear);
 
-            //List
-            userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
+                //List
+                userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
 
-            //Save
-            saveUserdata();
+                //Save
+                saveUserdata();
 
+            }
         });
     }
 
@@ -487,7 +491,7 @@ public class CreateUserdata {
 
     }
 
-    public void userdataCreate(FileConfiguration conf, String username, String uuid, String address, String reason) {
+    public synchronized void userdataCreate(FileConfiguration conf, String username, String uuid, String address, String reason) {
 
         //ConfigurationSection
         ConfigurationSection section;
@@ -514,7 +518,7 @@ public class CreateUserdata {
         }
 
         //Conf
-        section.set("Address", addresses);
+        setSectionValues(section, username, uuid, addresses, reason, true);
 
         //Save
         saveUserdata();

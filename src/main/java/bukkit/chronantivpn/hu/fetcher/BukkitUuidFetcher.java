@@ -67,6 +67,11 @@ public class BukkitUuidFetcher {
             return;
         }
 
+        //Check the conf; getUuiddata has already reported a missing file
+        if(conf == null) {
+            return;
+        }
+
         //Send info
         RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", false);
 

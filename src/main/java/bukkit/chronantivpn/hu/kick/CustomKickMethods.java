@@ -83,8 +83,9 @@ public class CustomKickMethods {
             return;
         }
 
-        // Second check, if the address is inside the cache
-        KickUtils cachedKick = kickCache.get(address);
+        // Second check, if the address is inside the cache; a player who skips a check gets a
+        // different outcome, so the cache is not read for them
+        KickUtils cachedKick = isAnyPermissionGranted(user) ? null : kickCache.get(address);
 
         // A cached entry settles the outcome for this address, even a non-kick one, so no new
         // fetch happens until the cache entry is replaced.
@@ -186,6 +187,27 @@ public class CustomKickMethods {
         }
     }
 
+    private boolean isAnyPermissionGranted(Player user) {
+        for (String check : customKickSectionKey) {
+            ConfigurationSection checkSection = customKickSection.getConfigurationSection(check);
+            ConfigurationSection checksSection = checkSection == null ? null : checkSection.getConfigurationSection("checks");
+
+            if (checksSection == null) {
+                continue;
+            }
+
+            for (String checkNumber : checksSection.getKeys(false)) {
+                ConfigurationSection numberSection = checksSection.getConfigurationSection(checkNumber);
+
+                if (numberSection != null && isPermissionGranted(user, numberSection)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
     /**
      * A missing Permission key means no check is ever bypassed.
      */
@@ -242,9 +264,9 @@ public class CustomKickMethods {
             return;
         }
 
-        // A miss is stored only when nothing is cached yet, so this address skips the fetch on its
-        // next join.
-        if (cachedKick == null) {
+        // A miss is stored only when nothing is cached yet and the player skipped no check, so this
+        // address skips the fetch on its next join.
+        if (cachedKick == null && !isAnyPermissionGranted(user)) {
             kickCache.put(address, new KickUtils(false, kickReason));
         }
     }

@@ -5,6 +5,8 @@ import bukkit.chronantivpn.hu.createconf.CreateUserdata;
 import bukkit.chronantivpn.hu.fetcher.BukkitUuidFetcher;
 import bukkit.chronantivpn.hu.utils.RandomUtils;
 
+import java.util.Arrays;
+
 import mc.chronantivpn.hu.checker.IPChecker;
 import mc.chronantivpn.hu.createconf.CacheConf;
 
@@ -36,8 +38,8 @@ public class AntiCommands implements Listener {
         final Player user = event.getPlayer();
         final String command = event.getMessage();
         final String username = user.getName();
-        // Matching is case-insensitive substring matching, so any PlugMan command that merely
-        // mentions a target counts, e.g. "/plugman reload all".
+        // Matching is case-insensitive word matching, so any PlugMan command that names a target
+        // as a word counts, e.g. "/plugman reload all".
         if (this.checkDisabled(command, "ChronAntiVPN") || this.checkDisabled(command, "all") || this.checkDisabled(command, "*")) {
             this.RandomUtils.sendUser(user, CacheConf.COMMAND_DISABLED_TEXT, false);
             this.RandomUtils.broadcast(CacheConf.ANTI_COMMANDS_NOTIFICATION
@@ -85,7 +87,7 @@ public class AntiCommands implements Listener {
     private boolean checkDisabled(final String command, final String disabled) {
         // Both sides are lowercased so the target match ignores case.
         if (command.toLowerCase().contains("plugman")) {
-            if (command.toLowerCase().contains(disabled.toLowerCase())) {
+            if (Arrays.asList(command.toLowerCase().split(" ")).contains(disabled.toLowerCase())) {
                 return true;
             }
         }

@@ -6,8 +6,8 @@ import com.nickuc.login.api.event.bungee.auth.RegisterEvent;
 import cord.chronantivpn.hu.Main;
 import cord.chronantivpn.hu.kick.KickMethods;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ServerDisconnectEvent;
@@ -27,7 +27,7 @@ public class NickucAuthFixer implements Listener {
          if (main == null || (kickMethods = main.getKickMethods()) == null)
             throw new NullPointerException("NickucAuthFixer class failed to load!");
 
-         authentications = new HashSet<>();
+         authentications = ConcurrentHashMap.newKeySet();
     }
 
     @EventHandler
@@ -42,12 +42,11 @@ public class NickucAuthFixer implements Listener {
 
     /**
      * The set keeps a login and a register event for the same session from starting the check
-     * twice.
+     * twice; the proxy fires them on several threads, so the set is concurrent and the add decides.
      */
     private void createCheckVPN(ProxiedPlayer user) {
-        if (!authentications.contains(user)) {
+        if (authentications.add(user)) {
             kickMethods.handleCheckAntiVPN(user);
-            authentications.add(user);
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -160,9 +161,9 @@ public class CreateConf {
      * @return <Value> Value
      */
     private <Value> Value getValue(Configuration section, String text, String initialError, String secondError, Class<Value> clazz) {
-        // Two different messages separate a missing key from a key of the wrong type. Both cases
-        // return null instead of throwing, so callers must handle null.
-        if (section.contains(text)) {
+        // Two different messages separate a missing key or section from a key of the wrong type.
+        // Both cases return null instead of throwing, so callers must handle null.
+        if (section != null && section.contains(text)) {
             Object value = section.get(text);
             // The type check is exact. For example, asking for Integer when the stored value is
             // 5.0 (a Double) counts as the wrong type and returns null.
@@ -185,8 +186,9 @@ public class CreateConf {
      */
     private <Element> List<Element> filterList(List<?> list, Class<Element> element) {
         // Elements of the wrong type are dropped silently rather than reported. For example, [1,
-        // "a", 2] filtered by Integer gives [1, 2], and an empty list gives an empty list.
-        return list.stream().filter(element::isInstance).map(element::cast).collect(Collectors.toList());
+        // "a", 2] filtered by Integer gives [1, 2], and an empty or missing (already reported)
+        // list gives an empty list.
+        return list == null ? new ArrayList<>() : list.stream().filter(element::isInstance).map(element::cast).collect(Collectors.toList());
     }
 
     /**
@@ -230,9 +232,8 @@ public class CreateConf {
         String initialError = "&cError! &eTextlist &5'" + text + "' &enot found!";
         String secondError = "&cError! &eTextlist &5'" + text + "' &eis not a textlist!";
 
-        // When the key is missing or is not a list, value is null and filterList throws
-        // NullPointerException. In checkValidConf that exception reaches the catch and shuts the
-        // plugin down.
+        // When the key is missing or is not a list, value is null and filterList gives an empty
+        // list.
         List<?> value = getValue(section, text, initialError, secondError, List.class);
         return filterList(value, String.class);
     }

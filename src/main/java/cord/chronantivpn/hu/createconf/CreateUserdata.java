@@ -18,7 +18,8 @@ import net.md_5.bungee.config.Configuration;
 
 /**
  * Holds blacklist entries from user.yml in four parallel lists; index i in each list refers to the
- * same entry, so every add, set and remove must touch all four together.
+ * same entry, so every add, set and remove must touch all four together. Async tasks use them too,
+ * so their readers and writers lock this object.
  */
 public class CreateUserdata {
     private final Main main;
@@ -73,7 +74,7 @@ public class CreateUserdata {
         }
     }
 
-    public void initializeUserdata() {
+    public synchronized void initializeUserdata() {
         // Clears only when all four lists are non-empty; because the lists are kept in step, this
         // matches "any entry loaded" and avoids stale entries after a reload.
         if (!usernames.isEmpty() && !uuids.isEmpty() && !addresses.isEmpty() && !reasons.isEmpty()) {
@@ -124,7 +125,7 @@ public class CreateUserdata {
         confUuid = getProvider(fileUuid);
     }
 
-    public void reloadUserdata() {
+    public synchronized void reloadUserdata() {
         confUser = getProvider(fileUser);
     }
 
@@ -132,7 +133,7 @@ public class CreateUserdata {
         confUuid = getProvider(fileUuid);
     }
 
-    public void saveUserdata() {
+    public synchronized void saveUserdata() {
         try {
             main.CONF_PROVIDER.save(confUser, fileUser);
         } catch (IOException ex) {
@@ -140,7 +141,7 @@ public class CreateUserdata {
         }
     }
 
-    public void saveUuiddata() {
+    public synchronized void saveUuiddata() {
         try {
             main.CONF_PROVIDER.save(confUuid, fileUuid);
         } catch (IOException ex) {
@@ -167,13 +168,14 @@ public class CreateUserdata {
     }
 
     /**
-     * A load failure yields null rather than an error, so callers of getUserdata and getUuiddata
-     * can receive null.
+     * A load failure is reported and yields null, so callers of getUserdata and getUuiddata can
+     * receive null.
      */
     public Configuration getProvider(File file) {
         try {
             return main.CONF_PROVIDER.load(file);
         } catch (IOException ex) {
+            sendError("&cError! &eThe userdata file cannot be loaded: &5" + file.getPath(), ex);
             return null;
         }
     }
@@ -182,7 +184,7 @@ public class CreateUserdata {
      * A missing key returns null silently. A key holding the wrong type logs the error and,
      * through sendError, shuts down.
      */
-    private <Value> Value getValue(Configuration section, String text, String error, Class<Value> clazz) {
+    private synchronized <Value> Value getValue(Configuration section, String text, String error, Class<Value> clazz) {
         if (!section.contains(text))
             return null;
 
@@ -226,7 +228,7 @@ public class CreateUserdata {
      * Returns {"false"} when nothing matches, otherwise {"true", username, uuid, addresses joined
      * with ", ", reason}.
      */
-    public String[] getUserdata(String identifier) {
+    public synchronized String[] getUserdata(String identifier) {
         String username = null;
         String uuid = null;
         List<String> address = null;
@@ -266,7 +268,7 @@ public class CreateUserdata {
      * Lookup order is username, then uuid, then any stored address list containing the address;
      * the first hit wins.
      */
-    public String[] getReason(String username, String uuid, String address) {
+    public synchronized String[] getReason(String username, String uuid, String address) {
         String reason = null;
 
         if (reason == null) {
@@ -299,7 +301,7 @@ public class CreateUserdata {
         return false;
     }
 
-    public String getBlacklist() {
+    public synchronized String getBlacklist() {
         return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "§3" + String.join("§f, §3", usernames) + "§f.";
     }
 
@@ -325,7 +327,7 @@ public class CreateUserdata {
      * Updates an existing username in place, or removes it from all four lists; a new username is
      * appended only when creating.
      */
-    private void userdataCreateAndClearList(String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
+    private synchronized void userdataCreateAndClearList(String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
         if (usernames.contains(username)) {
             int usernameIndex = usernames.indexOf(username);
 
@@ -352,17 +354,20 @@ public class CreateUserdata {
     }
 
     /**
-     * Runs async, so the file write and the list update happen after this method returns.
+     * Runs async, holding this object's lock, so the file write and the list update happen after
+     * this method returns.
      */
     private void userdataCreateAndClear(Configuration conf, String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
         TaskUtils.runTaskAsynchronously(() -> {
-            Configuration section = conf.getSection(username);
+            synchronized (this) {
+                Configuration section = conf.getSection(username);
 
-            setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
-            clearSectionValues(conf, username, uuid, checkCreateAndClear);
-            userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
+                setSectionValues(section, username, uuid, address, reason, checkCreateAndClear);
+                clearSectionValues(conf, username, uuid, checkCreateAndClear);
+                userdataCreateAndClearList(username, uuid, address, reason, checkCreateAndClear);
 
-            saveUserdata();
+                saveUserdata();
+            }
         });
     }
 
@@ -373,10 +378,10 @@ public class CreateUserdata {
     }
 
     /**
-     * For a known username, only a new address is appended and saved, synchronously; reason and
-     * uuid changes alone are not written.
+     * For a known username, a new address is appended and saved with the given reason and uuid,
+     * synchronously; reason and uuid changes alone are not written.
      */
-    public void userdataCreate(Configuration conf, String username, String uuid, String address, String reason) {
+    public synchronized void userdataCreate(Configuration conf, String username, String uuid, String address, String reason) {
         if (!conf.contains(username)) {
             List<String> addresses = new ArrayList<>();
             addresses.add(address);
@@ -395,7 +400,7 @@ public class CreateUserdata {
         if (!addresses.contains(address)) {
             addresses.add(address);
             userdataCreateAndClearList(username, uuid, addresses, reason, true);
-            section.set("Address", addresses);
+            setSectionValues(section, username, uuid, addresses, reason, true);
             saveUserdata();
         }
     }

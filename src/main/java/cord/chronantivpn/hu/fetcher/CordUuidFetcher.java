@@ -59,6 +59,11 @@ public class CordUuidFetcher {
             return;
         }
 
+        // getUuiddata or getProvider has already reported a missing or unreadable file.
+        if (conf == null) {
+            return;
+        }
+
         RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", false);
         saveConf(conf, username, uuid);
     }

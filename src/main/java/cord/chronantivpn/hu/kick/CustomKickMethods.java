@@ -74,11 +74,12 @@ public class CustomKickMethods {
 
     /**
      * Results are cached per address. A cached hit kicks straight away, and a cached miss is never
-     * fetched again, so config changes only reach addresses not yet seen.
+     * fetched again, so config changes only reach addresses not yet seen. A player who skips a check
+     * gets a different outcome, so the cache is not read for them.
      */
     public void handleCheckCustomKick(ProxiedPlayer user, String username, String uuid, String address) {
         if (!checkEnabled || customKickSectionKey == null) return;
-        KickUtils cachedKick = kickCache.get(address);
+        KickUtils cachedKick = isAnyPermissionGranted(user) ? null : kickCache.get(address);
         if (cachedKick != null) {
             if (cachedKick.checkKick()) {
                 handleKick(user, username, uuid, address, cachedKick.getReason());
@@ -141,6 +142,18 @@ public class CustomKickMethods {
         }
     }
 
+    private boolean isAnyPermissionGranted(ProxiedPlayer user) {
+        for (String check : customKickSectionKey) {
+            if (!customKickSection.contains(check + ".checks")) continue;
+            Configuration checksSection = customKickSection.getSection(check + ".checks");
+
+            for (String checkNumber : checksSection.getKeys()) {
+                if (checksSection.contains(checkNumber) && isPermissionGranted(user, checksSection.getSection(checkNumber))) return true;
+            }
+        }
+        return false;
+    }
+
     private boolean isPermissionGranted(ProxiedPlayer user, Configuration checkSection) {
         String checkPermission = checkSection.getString("Permission");
         return checkPermission != null && user.hasPermission(checkPermission);
@@ -174,7 +187,8 @@ public class CustomKickMethods {
 
     private void handleJsonTasks(ProxiedPlayer user, String username, String uuid, String address, String kickReason, JsonObject json, String[] jsonPath, String[] jsonCheck) {
         // When several checks answer for one address, the first answer stored wins. A later match
-        // still replaces a stored non-match, so a kick entry is never downgraded.
+        // still replaces a stored non-match, so a kick entry is never downgraded. A non-match is
+        // not stored for a player who skipped a check.
         KickUtils cachedKick = kickCache.get(address);
         if (jsonFetcher.checkJson(json, jsonPath, jsonCheck, false)) {
 
@@ -183,7 +197,7 @@ public class CustomKickMethods {
                 kickCache.put(address, new KickUtils(true, kickReason));
             }
         } else {
-            if (cachedKick == null) {
+            if (cachedKick == null && !isAnyPermissionGranted(user)) {
                 kickCache.put(address, new KickUtils(false, kickReason));
             }
         }

@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -287,7 +288,7 @@ public class SpigotServer implements Server, BukkitScheduler, PluginManager, Con
     public Player getPlayer(String name) {
         Player exact = getPlayerExact(name);
         return exact != null ? exact : players.values().stream().filter(player -> player.name.toLowerCase().startsWith(name.toLowerCase()))
-                .min(java.util.Comparator.comparingInt(player -> player.name.length())).orElse(null);
+                .min(Comparator.comparingInt(player -> player.name.length())).orElse(null);
     }
 
     @Override

@@ -28,6 +28,18 @@ class BungeeIT {
     }
 
     @Test
+    void confMissingASectionAndAListReportsEachKeyBeforeTheShutdown() throws Exception {
+        String conf = antivpn("Exception:\n  # Addresses that are never checked.\n  Addresses: []\n", "", "  Isocode: [HU]\n", "");
+        try (Host host = Host.bungee(new String[] {CONF, conf})) {
+            host.expect("Section 'Exception' not found!");
+            host.expect("Textlist 'Addresses' not found!");
+            host.expect("Textlist 'Isocode' not found!");
+            host.expect("Stopping the proxy");
+            host.expectNone("NullPointerException", 0);
+        }
+    }
+
+    @Test
     void vpnJoinIsDisconnectedAndBlacklistedWhileACleanOneStays() throws Exception {
         try (Host host = Host.bungee(new String[] {CONF, antivpn()})) {
             host.send("join Alex 198.51.100.150").send("join Steve 198.51.100.7");
@@ -46,6 +58,17 @@ class BungeeIT {
             host.send("join Steve 198.51.100.7").expect("Steve \\[/198.51.100.7\\] logged in");
             host.expectNone("Steve was disconnected", 1500);
             host.send("login Steve").expect("^Steve was disconnected: .*VPN and proxy connections are blocked");
+        }
+    }
+
+    @Test
+    void customKickDisconnectsWhenTheLookupValueIsNotWhitelistedButNotAPlayerWhoMaySkipTheCheck() throws Exception {
+        String customKick = Host.text(Paths.get("src/main/resources/customkick.yml")).replace("Enabled: false", "Enabled: true");
+        try (Host host = Host.bungee(new String[] {CONF, antivpn(), "plugins/ChronAntiVPN/customkick.yml", customKick}, "nLogin")) {
+            host.send("join Bob 198.51.100.202").send("login Bob");
+            host.expect("^Bob was disconnected: \\[ChronAntiVPN\\] Your country is not allowed on this server!$");
+            host.send("join Alex 198.51.100.202").send("op Alex").send("login Alex").expect("Gave Alex every permission");
+            host.expectNone("Alex was disconnected", 1500);
         }
     }
 

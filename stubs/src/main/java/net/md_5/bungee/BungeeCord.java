@@ -115,8 +115,10 @@ public class BungeeCord extends ProxyServer implements Console.Host {
             proxy.pluginManager.detectPlugins(new File(stubs.getParentFile(), "nlogin"));
         }
         proxy.pluginManager.loadPlugins();
-        proxy.pluginManager.enablePlugins();
-        Console.print("Done");
+        synchronized (proxy) {
+            proxy.pluginManager.enablePlugins();
+            Console.print("Done");
+        }
         Console.read(proxy);
     }
 
@@ -310,14 +312,17 @@ public class BungeeCord extends ProxyServer implements Console.Host {
     }
 
     /**
-     * As on the real proxy, the stop runs on a thread of its own, disabling every plugin, and only once.
+     * As on the real proxy, the stop runs on a thread of its own, disabling every plugin, and only once; one asked
+     * for while the plugins are enabling waits for that to end.
      */
     @Override
     public synchronized void stop(String reason) {
         if (running) {
             running = false;
             new Thread(() -> {
-                Console.print("Stopping the proxy: " + reason);
+                synchronized (this) {
+                    Console.print("Stopping the proxy: " + reason);
+                }
                 for (Plugin plugin : pluginManager.getPlugins()) {
                     try {
                         plugin.onDisable();

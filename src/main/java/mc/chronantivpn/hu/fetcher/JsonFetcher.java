@@ -26,19 +26,19 @@ import mc.chronantivpn.hu.utils.PlatformUtils;
  */
 public class JsonFetcher {
 
-    private final PlatformUtils PlatformUtils;
+    private final PlatformUtils platformUtils;
     private final ConcurrentHashMap<String, CacheUtils<JsonObject>> cacheJson;
-    private Gson Gson;
+    private Gson gson;
 
-    public JsonFetcher(PlatformUtils PlatformUtils) {
-        this.PlatformUtils = PlatformUtils;
+    public JsonFetcher(PlatformUtils platformUtils) {
+        this.platformUtils = platformUtils;
 
-        if(this.PlatformUtils == null) {
+        if(this.platformUtils == null) {
             throw new NullPointerException("JsonFetcher class failed to load!");
         }
 
         this.cacheJson = new ConcurrentHashMap<>();
-        this.Gson = new Gson();
+        this.gson = new Gson();
     }
 
     public String getCode() {
@@ -69,7 +69,7 @@ public class JsonFetcher {
             return false;
         }
 
-        PlatformUtils.runTaskAsynchronously(() -> PlatformUtils.callback(consumer, getJson(identifier, index, url), checkSynchronously));
+        platformUtils.runTaskAsynchronously(() -> platformUtils.callback(consumer, getJson(identifier, index, url), checkSynchronously));
         return true;
     }
 
@@ -89,7 +89,7 @@ public class JsonFetcher {
 
         JsonObject fetch = fetchJson(url);
         if(fetch != null) {
-            this.PlatformUtils.sendError("&8[&3\u00bb&8] &fJSON for value &b'" + identifier + "' &8(&5" + index + "&8) &fretrieved and cached successfully!");
+            this.platformUtils.sendError("&8[&3\u00bb&8] &fJSON for value &b'" + identifier + "' &8(&5" + index + "&8) &fretrieved and cached successfully!");
             this.cacheJson.put(identifierIndex, new CacheUtils<>(fetch));
         }
 
@@ -101,17 +101,17 @@ public class JsonFetcher {
             return false;
         }
 
-        PlatformUtils.runTaskAsynchronously(() -> PlatformUtils.callback(consumer, fetchJson(url), checkSynchronously));
+        platformUtils.runTaskAsynchronously(() -> platformUtils.callback(consumer, fetchJson(url), checkSynchronously));
         return true;
     }
 
     public JsonObject fetchJson(String url) {
-        URL Url = getUrl(url);
-        if(Url == null) {
+        URL parsedUrl = getUrl(url);
+        if(parsedUrl == null) {
             return null;
         }
 
-        HttpURLConnection connection = openConnection(Url);
+        HttpURLConnection connection = openConnection(parsedUrl);
         if(connection == null) {
             return null;
         }
@@ -129,14 +129,14 @@ public class JsonFetcher {
 
     public URL getUrl(String url) {
         if(url == null || url.trim().isEmpty()) {
-            this.PlatformUtils.sendError("&cError! &cURL cannot be null or empty!");
+            this.platformUtils.sendError("&cError! &cURL cannot be null or empty!");
             return null;
         }
 
         try {
             return new URL(url);
         } catch (MalformedURLException ex) {
-            this.PlatformUtils.sendError("&cError! &cInvalid URL format!", ex);
+            this.platformUtils.sendError("&cError! &cInvalid URL format!", ex);
             return null;
         }
     }
@@ -148,7 +148,7 @@ public class JsonFetcher {
             // A null connection is only reported here. setUrlConnection would then throw
             // NullPointerException on it.
             if(connection == null) {
-                this.PlatformUtils.sendError("&cError! &cURLConnection cannot be null!");
+                this.platformUtils.sendError("&cError! &cURLConnection cannot be null!");
             }
 
             if(setUrlConnection(connection)) {
@@ -157,7 +157,7 @@ public class JsonFetcher {
 
             return null;
         } catch (IOException ex) {
-            this.PlatformUtils.sendError("&cError! &cFailed to open connection!", ex);
+            this.platformUtils.sendError("&cError! &cFailed to open connection!", ex);
             return null;
         }
     }
@@ -171,24 +171,24 @@ public class JsonFetcher {
             int code = connection.getResponseCode();
 
             if(code <= -1) {
-                this.PlatformUtils.sendError("&cError! &cInvalid HTTP response code!");
+                this.platformUtils.sendError("&cError! &cInvalid HTTP response code!");
                 return false;
             }
 
             if(code != HttpURLConnection.HTTP_OK) {
-                this.PlatformUtils.sendError("&cError! &cUnexpected HTTP response code: &5" + code);
+                this.platformUtils.sendError("&cError! &cUnexpected HTTP response code: &5" + code);
                 return false;
             }
 
             String content = connection.getContentType();
             if(content == null || !content.contains("application/json")) {
-                this.PlatformUtils.sendError("&cError! &cThe response is not JSON!");
+                this.platformUtils.sendError("&cError! &cThe response is not JSON!");
                 return false;
             }
 
             return true;
         } catch (IOException ex) {
-            this.PlatformUtils.sendError("&cError! &cFailed to retrieve HTTP response!", ex);
+            this.platformUtils.sendError("&cError! &cFailed to retrieve HTTP response!", ex);
             return false;
         }
     }
@@ -196,31 +196,31 @@ public class JsonFetcher {
     private JsonObject readJsonResponse(HttpURLConnection connection) {
         try(InputStream stream = connection.getInputStream()) {
             if(stream == null) {
-                this.PlatformUtils.sendError("&cError! &cInput stream cannot be null!");
+                this.platformUtils.sendError("&cError! &cInput stream cannot be null!");
                 return null;
             }
 
             // InputStreamReader uses the platform default charset.
             try(BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-                if(this.Gson == null) {
-                    this.PlatformUtils.sendError("&cError! &cGson cannot be null!");
-                    this.Gson = new Gson();
+                if(this.gson == null) {
+                    this.platformUtils.sendError("&cError! &cGson cannot be null!");
+                    this.gson = new Gson();
                 }
 
-                JsonObject Json = this.Gson.fromJson(reader, JsonObject.class);
+                JsonObject json = this.gson.fromJson(reader, JsonObject.class);
 
                 // fromJson returns null for an empty body. That null is reported and then
                 // returned.
-                if(Json == null) {
-                    this.PlatformUtils.sendError("&cError! &cJSON cannot be null!");
+                if(json == null) {
+                    this.platformUtils.sendError("&cError! &cJSON cannot be null!");
                 }
 
-                return Json;
+                return json;
             } catch(JsonSyntaxException | JsonIOException | IOException ex) {
-                this.PlatformUtils.sendError("&cError! &cFailed to read the JSON response!", ex);
+                this.platformUtils.sendError("&cError! &cFailed to read the JSON response!", ex);
             }
         } catch (IOException ex) {
-            this.PlatformUtils.sendError("&cError! &cFailed to read the JSON response!", ex);
+            this.platformUtils.sendError("&cError! &cFailed to read the JSON response!", ex);
         }
         return null;
     }
@@ -234,7 +234,7 @@ public class JsonFetcher {
         try {
             connection.setRequestMethod("GET");
         } catch (ProtocolException | SecurityException ex) {
-            this.PlatformUtils.sendError("&cError! &cGET calls are allowed from the website!", ex);
+            this.platformUtils.sendError("&cError! &cGET calls are allowed from the website!", ex);
             return false;
         }
 
@@ -242,7 +242,7 @@ public class JsonFetcher {
             connection.setReadTimeout(getMilliseconds(CacheConf.SET_READ_TIMEOUT));
             connection.setConnectTimeout(getMilliseconds(CacheConf.SET_CONNECT_TIMEOUT));
         } catch (IllegalArgumentException ex) {
-            this.PlatformUtils.sendError("&cError! &cThe timeout value must be positive!", ex);
+            this.platformUtils.sendError("&cError! &cThe timeout value must be positive!", ex);
             return false;
         }
 
@@ -250,7 +250,7 @@ public class JsonFetcher {
             connection.setUseCaches(CacheConf.SET_USE_CACHES);
             return true;
         } catch (IllegalStateException ex) {
-            this.PlatformUtils.sendError("&cError! &cThe connection is established already!", ex);
+            this.platformUtils.sendError("&cError! &cThe connection is established already!", ex);
         }
 
         return false;
@@ -260,22 +260,22 @@ public class JsonFetcher {
         if(connection != null) {
             connection.disconnect();
         } else {
-            this.PlatformUtils.sendError("&cError! &cURLConnection cannot be null!");
+            this.platformUtils.sendError("&cError! &cURLConnection cannot be null!");
         }
     }
 
-    public String getResult(JsonObject Json, String... values) {
-        if(Json == null || values == null || values.length == 0) {
-            this.PlatformUtils.sendError("&cError! &cJSON cannot be null, and values cannot be null or empty!");
+    public String getResult(JsonObject json, String... values) {
+        if(json == null || values == null || values.length == 0) {
+            this.platformUtils.sendError("&cError! &cJSON cannot be null, and values cannot be null or empty!");
             return CacheConf.UNKNOWN;
         }
 
-        JsonObject currentJson = Json;
+        JsonObject currentJson = json;
 
         for (int i = 0; i < values.length - 1; i++) {
             String value = values[i];
             if(!currentJson.has(value) || !currentJson.get(value).isJsonObject()) {
-                this.PlatformUtils.sendError("&cError! &cJSON does not contain the value &5'" + value + "' &cat index! &8(&5" + (i + 1) + "&8)");
+                this.platformUtils.sendError("&cError! &cJSON does not contain the value &5'" + value + "' &cat index! &8(&5" + (i + 1) + "&8)");
                 return CacheConf.UNKNOWN;
             }
 
@@ -287,36 +287,36 @@ public class JsonFetcher {
             // getAsString throws if the final value is an object, an array or a JSON null.
             return currentJson.get(finalValue).getAsString();
         } else {
-            this.PlatformUtils.sendError("&cError! &cFinal value &5'" + finalValue + "' &cis not found!");
+            this.platformUtils.sendError("&cError! &cFinal value &5'" + finalValue + "' &cis not found!");
         }
 
         return CacheConf.UNKNOWN;
     }
 
     public boolean checkResult(String initialValue, String secondValue, boolean defaultValue) {
-        if(this.PlatformUtils.checkUnknown(initialValue, defaultValue)) {
+        if(this.platformUtils.checkUnknown(initialValue, defaultValue)) {
             return defaultValue;
         }
-        return this.PlatformUtils.equals(initialValue, secondValue, defaultValue);
+        return this.platformUtils.equals(initialValue, secondValue, defaultValue);
     }
 
     /**
-     * Returns false when the value at JsonPath matches any entry of JsonChecks, and true
+     * Returns false when the value at jsonPath matches any entry of jsonChecks, and true
      * otherwise. A missing or unknown value gives defaultValue instead.
      */
-    public boolean checkJson(JsonObject Json, String[] JsonPath, String[] JsonChecks, boolean defaultValue) {
-        if(Json == null) {
+    public boolean checkJson(JsonObject json, String[] jsonPath, String[] jsonChecks, boolean defaultValue) {
+        if(json == null) {
             return defaultValue;
         }
 
-        String JsonValue = getResult(Json, JsonPath);
+        String jsonValue = getResult(json, jsonPath);
 
-        if(this.PlatformUtils.checkUnknown(JsonValue, true)) {
+        if(this.platformUtils.checkUnknown(jsonValue, true)) {
             return defaultValue;
         }
 
-        for (String JsonCheck : JsonChecks) {
-            if(this.PlatformUtils.equals(JsonValue, JsonCheck, false)) {
+        for (String jsonCheck : jsonChecks) {
+            if(this.platformUtils.equals(jsonValue, jsonCheck, false)) {
                 return false;
             }
         }
@@ -324,9 +324,9 @@ public class JsonFetcher {
         return true;
     }
 
-    public boolean checkStatus(JsonObject Json) {
-        if(Json == null || !checkResult(getResult(Json, "status"), "ok", false)) {
-            this.PlatformUtils.sendError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!");
+    public boolean checkStatus(JsonObject json) {
+        if(json == null || !checkResult(getResult(json, "status"), "ok", false)) {
+            this.platformUtils.sendError("&cError! &cJSON cannot be null, or the API status is not &5'ok'&c!");
             return false;
         }
         return true;

@@ -16,13 +16,13 @@ import mc.chronantivpn.hu.utils.PlatformUtils;
  */
 public class SocketFetcher {
 
-    private final PlatformUtils PlatformUtils;
+    private final PlatformUtils platformUtils;
     private final ConcurrentHashMap<String, CacheUtils<Boolean>> cacheSocket;
 
-    public SocketFetcher(PlatformUtils PlatformUtils) {
-        this.PlatformUtils = PlatformUtils;
+    public SocketFetcher(PlatformUtils platformUtils) {
+        this.platformUtils = platformUtils;
 
-        if(this.PlatformUtils == null) {
+        if(this.platformUtils == null) {
             throw new NullPointerException("SocketFetcher class failed to load!");
         }
 
@@ -34,7 +34,7 @@ public class SocketFetcher {
             return false;
         }
 
-        PlatformUtils.runTaskAsynchronously(() -> PlatformUtils.callback(consumer, checkSocket(address), checkSynchronously));
+        platformUtils.runTaskAsynchronously(() -> platformUtils.callback(consumer, checkSocket(address), checkSynchronously));
         return true;
     }
 

@@ -20,13 +20,13 @@ import mc.chronantivpn.hu.utils.PlatformUtils;
  * UUID locally.
  */
 public class UuidFetcher {
-    private final PlatformUtils PlatformUtils;
+    private final PlatformUtils platformUtils;
     private final boolean checkOnlineMode;
     private final ConcurrentHashMap<String, CacheUtils<String>> cacheUuid;
 
-    public UuidFetcher(PlatformUtils PlatformUtils, boolean checkOnlineMode) {
-        this.PlatformUtils = PlatformUtils;
-        if (PlatformUtils == null) {
+    public UuidFetcher(PlatformUtils platformUtils, boolean checkOnlineMode) {
+        this.platformUtils = platformUtils;
+        if (platformUtils == null) {
             throw new NullPointerException("UuidFetcher class failed to load!");
         }
         this.checkOnlineMode = checkOnlineMode;
@@ -46,7 +46,7 @@ public class UuidFetcher {
      */
     public boolean getOfflineUuid(final String username, final Consumer<String> consumer, final boolean checkSynchronously) {
         if (username != null) {
-            PlatformUtils.runTaskAsynchronously(() -> PlatformUtils.callback(consumer, getOfflineUuid(username), checkSynchronously));
+            platformUtils.runTaskAsynchronously(() -> platformUtils.callback(consumer, getOfflineUuid(username), checkSynchronously));
             return true;
         }
         return false;
@@ -73,16 +73,16 @@ public class UuidFetcher {
      */
     public boolean isValidName(final Object user, final String username, final boolean checkConsole) {
         if (username == null || username.trim().isEmpty()) {
-            PlatformUtils.sendError(user, CacheConf.USERNAME_CANNOT_BE_NULL_OR_EMPTY, checkConsole);
+            platformUtils.sendError(user, CacheConf.USERNAME_CANNOT_BE_NULL_OR_EMPTY, checkConsole);
             return false;
         }
         final int usernameSize = username.length();
         if ((usernameSize < 3) || (usernameSize > 16)) {
-            PlatformUtils.sendError(user, CacheConf.YOUR_USERNAME_SIZE_IS_INVALID, checkConsole);
+            platformUtils.sendError(user, CacheConf.YOUR_USERNAME_SIZE_IS_INVALID, checkConsole);
             return false;
         }
         if (!username.matches("[a-zA-Z0-9_]+")) {
-            PlatformUtils.sendError(user, CacheConf.USERNAME_CANNOT_CONTAIN_SPECIAL_CHARACTERS, checkConsole);
+            platformUtils.sendError(user, CacheConf.USERNAME_CANNOT_CONTAIN_SPECIAL_CHARACTERS, checkConsole);
             return false;
         }
         return true;
@@ -113,7 +113,7 @@ public class UuidFetcher {
         return CacheConf.UNKNOWN;
     }
 
-    private String get(final String username, final String uuid, final int size, final int version, final boolean format) {
+    private String getAndSaveUuid(final String username, final String uuid, final int size, final int version, final boolean format) {
         final String validUuid = getValidUuid(uuid, size, version, format);
         // Only resolved values are cached, so a failed lookup is retried on the next call instead
         // of being pinned for an hour.
@@ -124,28 +124,28 @@ public class UuidFetcher {
     private String handleOfflineMode(final String username) {
         // Offline ids come from nameUUIDFromBytes, which produces a version 3 UUID that is already
         // dashed, so no formatting is needed.
-        return get(username, handleGenerateOfflineUuid(username), 36, 3, false);
+        return getAndSaveUuid(username, handleGenerateOfflineUuid(username), 36, 3, false);
     }
 
     private String handleOnlineMode(final String username) {
         // Online lookups are expected to return 32 hex characters without dashes and version 4.
         // They are dashed before validation.
-        return get(username, handleGenerateOnlineUuid(username), 32, 4, true);
+        return getAndSaveUuid(username, handleGenerateOnlineUuid(username), 32, 4, true);
     }
 
     private boolean checkSize(final String uuid, final int size) {
         if (uuid == null || uuid.trim().isEmpty()) {
-            PlatformUtils.sendError("&cError! &cUUID cannot be null!");
+            platformUtils.sendError("&cError! &cUUID cannot be null!");
             return false;
         }
         // The sentinel is rejected before the length check, so a failed fetch reports an unknown
         // UUID rather than a size error.
         if (isUnresolved(uuid)) {
-            PlatformUtils.sendError("&cError! &cUnknown UUID creation!");
+            platformUtils.sendError("&cError! &cUnknown UUID creation!");
             return false;
         }
         if (uuid.length() != size) {
-            PlatformUtils.sendError("&cError! &cThe size of UUID must be " + size + " characters!");
+            platformUtils.sendError("&cError! &cThe size of UUID must be " + size + " characters!");
             return false;
         }
         return true;
@@ -153,15 +153,15 @@ public class UuidFetcher {
 
     private boolean isValidUuid(final String uuid, final int version) {
         if (!(isValidUuidFormat(uuid))) {
-            PlatformUtils.sendError("&cError! &cInvalid UUID format!");
+            platformUtils.sendError("&cError! &cInvalid UUID format!");
             return false;
         }
         try {
             final UUID id = UUID.fromString(uuid);
             if (id.version() == version) return true;
-            PlatformUtils.sendError("&cError! &cIncorrect UUID version!");
+            platformUtils.sendError("&cError! &cIncorrect UUID version!");
         } catch (IllegalArgumentException ex) {
-            PlatformUtils.sendError("&cError! &cUUID format is incorrect!", ex);
+            platformUtils.sendError("&cError! &cUUID format is incorrect!", ex);
         }
         return false;
     }
@@ -179,7 +179,7 @@ public class UuidFetcher {
     }
 
     private String handleGenerateOnlineUuid(final String username) {
-        if (PlatformUtils.getPlatform()) {
+        if (platformUtils.getPlatform()) {
             return BukkitUuidFetcher.handleGenerateOnlineUuid(username);
         } else {
             return CordUuidFetcher.handleGenerateOnlineUuid(username);
@@ -194,7 +194,7 @@ public class UuidFetcher {
             // derives for that name.
             offlineRealUuid = UUID.nameUUIDFromBytes(new StringBuilder("OfflinePlayer:").append(username).toString().getBytes(Charsets.UTF_8));
         } catch (IllegalArgumentException ex) {
-            PlatformUtils.sendError("&cError! &cThe UUID creation failed!", ex);
+            platformUtils.sendError("&cError! &cThe UUID creation failed!", ex);
             return CacheConf.UNKNOWN;
         }
 
@@ -203,9 +203,9 @@ public class UuidFetcher {
 
     private void saveOfflineUuid(final String username, final String uuid) {
         if ((username == null) || (uuid == null)) {
-            PlatformUtils.sendError("&cError! &cUUID or username cannot be null!");
+            platformUtils.sendError("&cError! &cUUID or username cannot be null!");
         } else if (isUuidCached(username)) {
-            PlatformUtils.sendError(new StringBuilder("&cError! &5")
+            platformUtils.sendError(new StringBuilder("&cError! &5")
                     .append(username)
                     .append(" &cUUID has been saved already!")
                     .append("\n&f &8» &fCached UUID: &b")
@@ -217,7 +217,7 @@ public class UuidFetcher {
             .toString());
         } else {
             // Logged through the error channel even though this message reports success.
-            PlatformUtils.sendError(new StringBuilder("&8[&3»&8] &fUUID &b'")
+            platformUtils.sendError(new StringBuilder("&8[&3»&8] &fUUID &b'")
                     .append(uuid)
                     .append("' &ffor value &b'")
                     .append(username)
@@ -232,6 +232,6 @@ public class UuidFetcher {
      * Compares case-insensitively with CacheConf.UNKNOWN. A null value counts as unresolved.
      */
     public boolean isUnresolved(final String uuid) {
-        return PlatformUtils.checkUnknown(uuid, true);
+        return platformUtils.checkUnknown(uuid, true);
     }
 }

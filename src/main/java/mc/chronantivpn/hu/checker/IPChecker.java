@@ -160,8 +160,8 @@ public class IPChecker {
             return true;
         }
 
-        // Prefix matching is textual. "172.16." covers only that /16, and "10." also matches
-        // "100.x" but not "1.x".
+        // Prefix matching is textual. "172.16." covers only that /16, and "10." matches "10.x" but
+        // not "100.x".
         if(address.startsWith("192.168.") || address.startsWith("172.16.") ||
                 address.startsWith("127.") || address.startsWith("10.")) {
             sendError(user, CacheConf.THE_LOCAL_IP_ADDRESS_IS_BANNED, checkConsole, enabled);

@@ -60,7 +60,7 @@ public class UpdateChecker {
             int code = connection.getResponseCode();
             // HttpURLConnection returns -1 when the response is not valid HTTP.
             if (code > -1) {
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     return handleResponse(connection);
                 } else {
                     platformUtils.sendError("&cError! &cThe website is in an unstable state: &5" + code);

@@ -44,19 +44,19 @@ public class DiscordNotification {
                     DiscordWebhook webhook = new DiscordWebhook(getUrl());
                     webhook.setAvatarUrl("https://www.spigotmc.org/data/resource_icons/113/113659.jpg?1700573701");
                     webhook.setUsername("ChronAntiVPN");
-                    String[] DcNotification = CacheConf.NOTIFICATIONS;
+                    String[] notifications = CacheConf.NOTIFICATIONS;
                     // Each line of the embed text sits in its own md code block, and only the
                     // matching placeholder is replaced in each entry. NOTIFICATIONS needs at least
                     // five entries, or an ArrayIndexOutOfBoundsException is thrown inside the
                     // async task, which only catches IOException.
-                    webhook.addEmbed((new DiscordWebhook.setEmbed())
+                    webhook.addEmbed(new DiscordWebhook.Embed()
                             .setAuthor(CacheConf.HEADER, null, null)
                             .setDescription(new StringBuilder()
-                                    .append("```md\\n").append(DcNotification[0].replace("%reason%", reason)).append("\\n```\\n")
-                                    .append("```md\\n").append(DcNotification[1].replace("%user%", name)).append("\\n```\\n")
-                                    .append("```md\\n").append(DcNotification[2].replace("%address%", address)).append("\\n```\\n")
-                                    .append("```md\\n").append(DcNotification[3].replace("%isocode%", isocode)).append("\\n```\\n")
-                                    .append("```md\\n").append(DcNotification[4].replace("%server%", CacheConf.SERVER)).append("\\n```\\n")
+                                    .append("```md\\n").append(notifications[0].replace("%reason%", reason)).append("\\n```\\n")
+                                    .append("```md\\n").append(notifications[1].replace("%user%", name)).append("\\n```\\n")
+                                    .append("```md\\n").append(notifications[2].replace("%address%", address)).append("\\n```\\n")
+                                    .append("```md\\n").append(notifications[3].replace("%isocode%", isocode)).append("\\n```\\n")
+                                    .append("```md\\n").append(notifications[4].replace("%server%", CacheConf.SERVER)).append("\\n```\\n")
                                     .toString())
                             .setThumbnail(new StringBuilder().append("https://minotar.net/avatar/").append(name).append("/64").toString())
                             .setFooter(CacheConf.FOOTER, null));

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
  */
 public class DiscordWebhook {
     private final String url;
-    private final List<setEmbed> embeds;
+    private final List<Embed> embeds;
     private String username;
     private String avatarUrl;
 
@@ -34,7 +34,7 @@ public class DiscordWebhook {
         this.avatarUrl = avatarUrl;
     }
 
-    public void addEmbed(setEmbed embed) {
+    public void addEmbed(Embed embed) {
         embeds.add(embed);
     }
 
@@ -43,7 +43,7 @@ public class DiscordWebhook {
      */
     public void execute() throws IOException {
         byte[] body = object(text("username", username), text("avatar_url", avatarUrl),
-                "\"embeds\":[" + embeds.stream().map(setEmbed::toJson).collect(Collectors.joining(",")) + "]")
+                "\"embeds\":[" + embeds.stream().map(Embed::toJson).collect(Collectors.joining(",")) + "]")
                 .getBytes(StandardCharsets.UTF_8);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -73,7 +73,7 @@ public class DiscordWebhook {
         return "{" + Arrays.stream(members).filter(Objects::nonNull).collect(Collectors.joining(",")) + "}";
     }
 
-    public static class setEmbed {
+    public static class Embed {
         private String authorName;
         private String authorUrl;
         private String authorIconUrl;
@@ -82,24 +82,24 @@ public class DiscordWebhook {
         private String footerText;
         private String footerIconUrl;
 
-        public setEmbed setAuthor(String name, String url, String iconUrl) {
+        public Embed setAuthor(String name, String url, String iconUrl) {
             this.authorName = name;
             this.authorUrl = url;
             this.authorIconUrl = iconUrl;
             return this;
         }
 
-        public setEmbed setDescription(String description) {
+        public Embed setDescription(String description) {
             this.description = description;
             return this;
         }
 
-        public setEmbed setThumbnail(String url) {
+        public Embed setThumbnail(String url) {
             this.thumbnailUrl = url;
             return this;
         }
 
-        public setEmbed setFooter(String text, String iconUrl) {
+        public Embed setFooter(String text, String iconUrl) {
             this.footerText = text;
             this.footerIconUrl = iconUrl;
             return this;

@@ -23,14 +23,13 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class CreateConf {
 	
     private final Main main;
-    private final RandomUtils RandomUtils;
+    private final RandomUtils randomUtils;
     
     public CreateConf(Main main) {
     	this.main = main;
-    	// The field shares its name with the RandomUtils type, so this assigns the field, not a
-    	// static reference. Short-circuit evaluation means a null main throws here before
-    	// getRandomUtils is called, and no instance is built without a usable error reporter.
-    	if (main == null || (RandomUtils = main.getRandomUtils()) == null) {
+    	// Short-circuit evaluation means a null main throws here before getRandomUtils is
+    	// called, and no instance is built without a usable error reporter.
+    	if (main == null || (randomUtils = main.getRandomUtils()) == null) {
     	    throw new NullPointerException("CreateConf class failed to load!");
     	}
     }
@@ -47,7 +46,7 @@ public class CreateConf {
         // before any file is attempted.
         if (!fileParent.exists()) {
             if (!fileParent.mkdirs()) {
-            	RandomUtils.sendError("&cError! &eFailed to create folder: &5" + fileAllPath, true);
+            	randomUtils.sendError("&cError! &eFailed to create folder: &5" + fileAllPath, true);
                 return;
             } else ConsoleUtils.sendInfo("&3Info! &fCreated folder: &b" + fileAllPath);
         }
@@ -70,14 +69,14 @@ public class CreateConf {
                                 // be written.
                                 Files.copy(cloned, file.getAbsoluteFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
                                 ConsoleUtils.sendInfo("&3Info! &fCreated file: &b" + fileAllPath);
-                            } else RandomUtils.sendError("&cError! &eDefault file not found or empty: &5" + fileAllPath, true);
+                            } else randomUtils.sendError("&cError! &eDefault file not found or empty: &5" + fileAllPath, true);
                         } catch (final IOException ex) {
-                        	RandomUtils.sendError("&cError! &eFailed to clone default file: &5" + fileAllPath, ex, true);
+                        	randomUtils.sendError("&cError! &eFailed to clone default file: &5" + fileAllPath, ex, true);
                         }
                     } else ConsoleUtils.sendInfo("&3Info! &fCreated file: &b" + fileAllPath);
-                } else RandomUtils.sendError("&cError! &eFailed to create file: &5" + fileAllPath, true);
+                } else randomUtils.sendError("&cError! &eFailed to create file: &5" + fileAllPath, true);
             } catch (final IOException ex) {
-            	RandomUtils.sendError("&cError! &eFailed to create file: &5" + fileAllPath, ex, true);
+            	randomUtils.sendError("&cError! &eFailed to create file: &5" + fileAllPath, ex, true);
             }
         }
     }
@@ -91,7 +90,7 @@ public class CreateConf {
         try {
             conf.save(file);
         } catch (final IOException ex) {
-            RandomUtils.sendError("&cError! &eThe file cannot be saved: &5" + file.getPath(), ex, true);
+            randomUtils.sendError("&cError! &eThe file cannot be saved: &5" + file.getPath(), ex, true);
         }
     }
     
@@ -105,14 +104,14 @@ public class CreateConf {
         final String fileAllPath = file.getPath();
         
         if (!file.exists()) {
-            RandomUtils.sendError("&cError! &cFile does not exist: &5" + fileAllPath, true);
+            randomUtils.sendError("&cError! &cFile does not exist: &5" + fileAllPath, true);
             return null;
         }
         
         final FileConfiguration conf = YamlConfiguration.loadConfiguration(file);
         
         if (conf == null) {
-            RandomUtils.sendError("&cError! &cFailed to load the file: &5" + fileAllPath, true);
+            randomUtils.sendError("&cError! &cFailed to load the file: &5" + fileAllPath, true);
         }
         
         return conf;
@@ -126,14 +125,14 @@ public class CreateConf {
     private <Value> Value getValue(final ConfigurationSection section, final String text, final String initialError, final String secondError, final Class<Value> clazz) {
         
         if (section == null || !section.isSet(text)) {
-            RandomUtils.sendError(initialError, true);
+            randomUtils.sendError(initialError, true);
             return null;
         }
         
         final Object value = section.get(text);
         
         if (!clazz.isInstance(value)) {
-            RandomUtils.sendError(secondError, true);
+            randomUtils.sendError(secondError, true);
             return null;
         }
         

@@ -27,8 +27,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class CreateUserdata {
 
     private final Main main;
-    private final RandomUtils RandomUtils;
-    private final TaskUtils TaskUtils;
+    private final RandomUtils randomUtils;
+    private final TaskUtils taskUtils;
     private final List<String> usernames;
     private final List<String> uuids;
     private final List<List<String>> addresses;
@@ -44,7 +44,7 @@ public class CreateUserdata {
 
         // Assignments happen inside the check, so the final fields are set only when main is
         // non-null; a null util aborts construction.
-        if (main == null || (TaskUtils = main.getTaskUtils()) == null || (RandomUtils = main.getRandomUtils()) == null) {
+        if (main == null || (taskUtils = main.getTaskUtils()) == null || (randomUtils = main.getRandomUtils()) == null) {
             throw new NullPointerException("CreateUserdata class failed to load!");
         }
 
@@ -378,7 +378,7 @@ public class CreateUserdata {
         }
 
         //Asynchronous
-        TaskUtils.runTaskAsynchronously(() -> RandomUtils.callback(consumer, getReason(username, uuid, address), checkSynchronously));
+        taskUtils.runTaskAsynchronously(() -> randomUtils.callback(consumer, getReason(username, uuid, address), checkSynchronously));
 
         return true;
 
@@ -460,7 +460,7 @@ public class CreateUserdata {
      * holding this object's lock.
      */
     private void userdataCreateAndClear(FileConfiguration conf, String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
-        TaskUtils.runTaskAsynchronously(() -> {
+        taskUtils.runTaskAsynchronously(() -> {
             synchronized (this) {
 
                 //ConfigurationSection & values

@@ -19,11 +19,11 @@ import org.bukkit.entity.Player;
 public class BukkitUuidFetcher {
 
     private static final Main main = Main.getInstance();
-    private static final RandomUtils RandomUtils = main.getRandomUtils();
-    private static final CreateUserdata CreateUserdata = main.getCreateUserdata();
-    private static final JsonFetcher JsonFetcher = main.getJsonFetcher();
-    private static final TaskUtils TaskUtils = main.getTaskUtils();
-    private static final UuidFetcher UuidFetcher = main.getUuidFetcher();
+    private static final RandomUtils randomUtils = main.getRandomUtils();
+    private static final CreateUserdata createUserdata = main.getCreateUserdata();
+    private static final JsonFetcher jsonFetcher = main.getJsonFetcher();
+    private static final TaskUtils taskUtils = main.getTaskUtils();
+    private static final UuidFetcher uuidFetcher = main.getUuidFetcher();
     private static final boolean checkOnlineMode = main.ONLINE_MODE;
 
     /**
@@ -47,7 +47,7 @@ public class BukkitUuidFetcher {
     private static String getConfUuid(FileConfiguration conf, String username) {
 
         //Return
-        return CreateUserdata.getText(conf, username);
+        return createUserdata.getText(conf, username);
     }
 
     /**
@@ -57,13 +57,13 @@ public class BukkitUuidFetcher {
 
         //Check the UUID and username
         if(username == null || uuid == null) {
-            RandomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
             return;
         }
 
         //Check if uuid is saved
         if(isUuidConf(conf, username)) {
-            RandomUtils.sendConsoleError("&cError! &5" + username + " &cUUID has been saved already!" + "\n&f &8» &fSaved UUID: &b" + getConfUuid(conf, username) + "\n&f &8» &fUnsaved UUID: &b" + uuid, false);
+            randomUtils.sendConsoleError("&cError! &5" + username + " &cUUID has been saved already!" + "\n&f &8» &fSaved UUID: &b" + getConfUuid(conf, username) + "\n&f &8» &fUnsaved UUID: &b" + uuid, false);
             return;
         }
 
@@ -73,7 +73,7 @@ public class BukkitUuidFetcher {
         }
 
         //Send info
-        RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", false);
+        randomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", false);
 
         //Save conf
         saveConf(conf, username, uuid);
@@ -86,7 +86,7 @@ public class BukkitUuidFetcher {
         conf.set(username, uuid);
 
         //Save conf
-        CreateUserdata.saveUuiddata();
+        createUserdata.saveUuiddata();
 
     }
 
@@ -97,26 +97,26 @@ public class BukkitUuidFetcher {
     public static String handleGenerateOnlineUuid(String username) {
 
         //Components
-        FileConfiguration conf = CreateUserdata.getUuiddata();
+        FileConfiguration conf = createUserdata.getUuiddata();
 
         //Conf uuid check: username
         if(!isUuidConf(conf, username)) {
 
             //UUID Fetcher
-            JsonObject Json = JsonFetcher.fetchJson(UuidFetcher.getWebsiteUrl(username));
+            JsonObject json = jsonFetcher.fetchJson(uuidFetcher.getWebsiteUrl(username));
 
             //Json null check
-            if(Json == null) {
-                RandomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
+            if(json == null) {
+                randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
                 return CacheConf.UNKNOWN;
             }
 
             //Uuid check
-            String uuid = JsonFetcher.getResult(Json, "id");
+            String uuid = jsonFetcher.getResult(json, "id");
             // The id is checked with isUnresolved before caching, so unresolved values are never
             // written to the file.
-            if(UuidFetcher.isUnresolved(uuid)) {
-                RandomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
+            if(uuidFetcher.isUnresolved(uuid)) {
+                randomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
                 return CacheConf.UNKNOWN;
             }
 
@@ -144,7 +144,7 @@ public class BukkitUuidFetcher {
         }
 
         //Asynchronous
-        TaskUtils.runTaskAsynchronously(() -> RandomUtils.callback(consumer, getOnlineUuid(user), checkSynchronously));
+        taskUtils.runTaskAsynchronously(() -> randomUtils.callback(consumer, getOnlineUuid(user), checkSynchronously));
 
         return true;
 
@@ -154,12 +154,12 @@ public class BukkitUuidFetcher {
 
         //User check
         if(user == null) {
-            RandomUtils.sendConsoleError("&cError! &cUser cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUser cannot be null!", false);
             return CacheConf.UNKNOWN;
         }
 
         //Name check
-        if(!UuidFetcher.isValidName(null, user.getName(), true)) {
+        if(!uuidFetcher.isValidName(null, user.getName(), true)) {
             return CacheConf.UNKNOWN;
         }
 
@@ -167,7 +167,7 @@ public class BukkitUuidFetcher {
         String uuid = user.getUniqueId().toString();
 
         //UUID Fetcher
-        return UuidFetcher.getValidUuid(uuid, 36, checkOnlineMode ? 4 : 3, false);
+        return uuidFetcher.getValidUuid(uuid, 36, checkOnlineMode ? 4 : 3, false);
 
     }
 

@@ -21,14 +21,14 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
  */
 public class AntiCommands implements Listener {
 
-    private final CreateUserdata CreateUserdata;
-    private final IPChecker IPChecker;
-    private final RandomUtils RandomUtils;
+    private final CreateUserdata createUserdata;
+    private final IPChecker ipChecker;
+    private final RandomUtils randomUtils;
 
     public AntiCommands(final Main main) {
         // Assignments inside the condition let the final fields be set while failing fast if any
         // dependency is missing.
-        if (main == null || (this.CreateUserdata = main.getCreateUserdata()) == null || (this.IPChecker = main.getIPChecker()) == null || (this.RandomUtils = main.getRandomUtils()) == null) {
+        if (main == null || (this.createUserdata = main.getCreateUserdata()) == null || (this.ipChecker = main.getIPChecker()) == null || (this.randomUtils = main.getRandomUtils()) == null) {
             throw new NullPointerException("AntiCommands class failed to load!");
         }
     }
@@ -41,8 +41,8 @@ public class AntiCommands implements Listener {
         // Matching is case-insensitive word matching, so any PlugMan command that names a target
         // as a word counts, e.g. "/plugman reload all".
         if (this.checkDisabled(command, "ChronAntiVPN") || this.checkDisabled(command, "all") || this.checkDisabled(command, "*")) {
-            this.RandomUtils.sendUser(user, CacheConf.COMMAND_DISABLED_TEXT, false);
-            this.RandomUtils.broadcast(CacheConf.ANTI_COMMANDS_NOTIFICATION
+            this.randomUtils.sendUser(user, CacheConf.COMMAND_DISABLED_TEXT, false);
+            this.randomUtils.broadcast(CacheConf.ANTI_COMMANDS_NOTIFICATION
                     .replace("%user%", username).replace("%command%", command.toLowerCase()), false);
             // The kick happens later in the fetch callbacks, after the message and broadcast have
             // gone out.
@@ -61,7 +61,7 @@ public class AntiCommands implements Listener {
         if (!BukkitUuidFetcher.getOnlineUuid(user, uuid -> {
             this.handleAddressTask(user, username, uuid);
         }, true)) {
-            this.RandomUtils.disconnect(user, "Failed to initiate UUID fetch!");
+            this.randomUtils.disconnect(user, "Failed to initiate UUID fetch!");
         }
     }
 
@@ -69,18 +69,18 @@ public class AntiCommands implements Listener {
      * The userdata entry is written only once both the UUID and the host address are known.
      */
     private void handleAddressTask(final Player user, final String username, final String uuid) {
-        if (!this.IPChecker.getHostAddress(user.getAddress(), address -> {
+        if (!this.ipChecker.getHostAddress(user.getAddress(), address -> {
             this.handleBlacklist(user, username, uuid, address, CacheConf.COMMAND_DISABLED_KICK);
         }, true)) {
-            this.RandomUtils.disconnect(user, CacheConf.NULL_ADDRESS_DETECTED);
+            this.randomUtils.disconnect(user, CacheConf.NULL_ADDRESS_DETECTED);
         }
     }
 
     private void handleBlacklist(final Player user, final String username, final String uuid, final String address, final String reason) {
         // Disconnect comes before the userdata write, so a failure while writing still leaves the
         // user kicked.
-        this.RandomUtils.disconnect(user, reason);
-        this.CreateUserdata.userdataCreate(this.CreateUserdata.getUserdata(), username, uuid, address, reason);
+        this.randomUtils.disconnect(user, reason);
+        this.createUserdata.userdataCreate(this.createUserdata.getUserdata(), username, uuid, address, reason);
     }
 
     // A PlugMan command that mentions the given target

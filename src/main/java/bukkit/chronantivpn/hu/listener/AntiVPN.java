@@ -13,10 +13,10 @@ import org.bukkit.event.player.PlayerJoinEvent;
  */
 public class AntiVPN implements Listener {
 
-    private final KickMethods KickMethods;
+    private final KickMethods kickMethods;
 
     public AntiVPN(final Main main) {
-        if (main == null || (this.KickMethods = main.getKickMethods()) == null) {
+        if (main == null || (this.kickMethods = main.getKickMethods()) == null) {
             throw new NullPointerException("AntiVPN class failed to load!");
         }
     }
@@ -29,7 +29,7 @@ public class AntiVPN implements Listener {
     private void createCheckVPN(final Player user) {
         // A null player is skipped instead of being passed to the kick logic.
         if (user != null) {
-            this.KickMethods.handleCheckAntiVPN(user);
+            this.kickMethods.handleCheckAntiVPN(user);
         }
     }
 }

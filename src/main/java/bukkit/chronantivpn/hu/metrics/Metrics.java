@@ -16,16 +16,16 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public class Metrics {
 
-    private final CreateConf CreateConf;
+    private final CreateConf createConf;
 
     public Metrics(final Main main) {
-        if (main == null || (this.CreateConf = main.getCreateConf()) == null) {
+        if (main == null || (this.createConf = main.getCreateConf()) == null) {
             throw new NullPointerException("Metrics class failed to load!");
         }
         final String metricsPath = "/metrics.yml";
         final File file = new File(main.DATA_FOLDER, metricsPath);
         // The file must exist before it is loaded, or loading would yield an empty config.
-        this.CreateConf.createConf(metricsPath, false);
+        this.createConf.createConf(metricsPath, false);
         final YamlConfiguration conf = YamlConfiguration.loadConfiguration(file);
         final boolean enabled = this.getBoolean(conf, metricsPath, "enabled", true);
         // A new random UUID is generated on every call, but it is only saved when the file lacks a
@@ -47,7 +47,7 @@ public class Metrics {
         // overwritten with the default and saved straight away.
         if (!conf.isSet(text) || !clazz.isInstance(conf.get(text))) {
             conf.set(text, defaultValue);
-            this.CreateConf.saveConf(filePath, conf);
+            this.createConf.saveConf(filePath, conf);
         }
         // The cast cannot fail here, because a mistyped value was already replaced.
         return clazz.cast(conf.get(text));

@@ -24,13 +24,13 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class AddressLimiterTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
-    private final CreateUserdata CreateUserdata;
+    private final RandomUtils randomUtils;
+    private final CreateUserdata createUserdata;
     private final Server server;
     private final List<String> subCommands;
 
     public AddressLimiterTab(final Main main) {
-        if (main == null || (this.RandomUtils = main.getRandomUtils()) == null || (this.CreateUserdata = main.getCreateUserdata()) == null) {
+        if (main == null || (this.randomUtils = main.getRandomUtils()) == null || (this.createUserdata = main.getCreateUserdata()) == null) {
             throw new NullPointerException("AddressLimiterTab class failed to load!");
         }
         this.server = main.SERVER;
@@ -43,10 +43,10 @@ public class AddressLimiterTab implements TabCompleter {
         // First argument: offer only the subcommands the sender has permission for.
         if (checkCommandSize == 1) {
             final List<String> subCommands = new ArrayList<String>();
-            if (this.RandomUtils.hasPermission(sender, "chronantivpn.addresslimiter.list")) {
+            if (this.randomUtils.hasPermission(sender, "chronantivpn.addresslimiter.list")) {
                 subCommands.add("list");
             }
-            if (this.RandomUtils.hasPermission(sender, "chronantivpn.addresslimiter.clear")) {
+            if (this.randomUtils.hasPermission(sender, "chronantivpn.addresslimiter.clear")) {
                 subCommands.add("clear");
             }
             return subCommands;
@@ -54,7 +54,7 @@ public class AddressLimiterTab implements TabCompleter {
         final String subCommand = split[0];
         // The permission node is built from the typed subcommand, so the check uses whatever the
         // user entered.
-        if (checkCommandSize == 2 && CheckSubCommands.checkSubCommands(subCommand, this.subCommands) && this.RandomUtils.hasPermission(sender, "chronantivpn.addresslimiter." + subCommand)) {
+        if (checkCommandSize == 2 && CheckSubCommands.checkSubCommands(subCommand, this.subCommands) && this.randomUtils.hasPermission(sender, "chronantivpn.addresslimiter." + subCommand)) {
             // A set removes duplicates between online players and stored userdata, e.g. the same
             // IP on two accounts.
             final Set<String> addresses = new HashSet<String>();
@@ -66,13 +66,13 @@ public class AddressLimiterTab implements TabCompleter {
                     addresses.add(address.getHostAddress());
                 }
             });
-            final FileConfiguration conf = this.CreateUserdata.getUserdata();
+            final FileConfiguration conf = this.createUserdata.getUserdata();
             // Each top-level key in userdata is a username whose section may hold an "Address"
             // list.
             conf.getKeys(false).forEach(username -> {
-                final ConfigurationSection section = this.CreateUserdata.getSection(conf, username);
+                final ConfigurationSection section = this.createUserdata.getSection(conf, username);
                 if (section != null) {
-                    addresses.addAll(this.CreateUserdata.getTextList(section, "Address"));
+                    addresses.addAll(this.createUserdata.getTextList(section, "Address"));
                 }
             });
             return new ArrayList<String>(addresses);

@@ -24,13 +24,13 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class BlacklistTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
-    private final CreateUserdata CreateUserdata;
+    private final RandomUtils randomUtils;
+    private final CreateUserdata createUserdata;
     private final Server server;
     private final List<String> subCommands;
 
     public BlacklistTab(final Main main) {
-        if (main == null || (this.RandomUtils = main.getRandomUtils()) == null || (this.CreateUserdata = main.getCreateUserdata()) == null) {
+        if (main == null || (this.randomUtils = main.getRandomUtils()) == null || (this.createUserdata = main.getCreateUserdata()) == null) {
             throw new NullPointerException("BlacklistTab class failed to load!");
         }
         this.server = main.SERVER;
@@ -43,16 +43,16 @@ public class BlacklistTab implements TabCompleter {
         final int checkCommandSize = split.length;
         if (checkCommandSize == 1) {
             final List<String> subCommands = new ArrayList<String>();
-            if (this.RandomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
+            if (this.randomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
                 subCommands.add("add");
             }
-            if (this.RandomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
+            if (this.randomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
                 subCommands.add("remove");
             }
-            if (this.RandomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
+            if (this.randomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
                 subCommands.add("check");
             }
-            if (this.RandomUtils.hasPermission(sender, "chronantivpn.blacklist.list")) {
+            if (this.randomUtils.hasPermission(sender, "chronantivpn.blacklist.list")) {
                 subCommands.add("list");
             }
             return subCommands;
@@ -60,7 +60,7 @@ public class BlacklistTab implements TabCompleter {
         final String subCommand = split[0];
         // The permission node is derived from the raw first argument, e.g.
         // "chronantivpn.blacklist.add".
-        final boolean checkPermission = this.RandomUtils.hasPermission(sender, "chronantivpn.blacklist." + subCommand);
+        final boolean checkPermission = this.randomUtils.hasPermission(sender, "chronantivpn.blacklist." + subCommand);
         // "add" takes an address as its third argument, after the username, so only that position
         // suggests IPs.
         if (checkCommandSize == 3 && subCommand.toLowerCase().equals("add") && checkPermission) {
@@ -72,11 +72,11 @@ public class BlacklistTab implements TabCompleter {
                     addresses.add(address.getHostAddress());
                 }
             });
-            final FileConfiguration conf = this.CreateUserdata.getUserdata();
+            final FileConfiguration conf = this.createUserdata.getUserdata();
             conf.getKeys(false).forEach(username -> {
-                final ConfigurationSection section = this.CreateUserdata.getSection(conf, username);
+                final ConfigurationSection section = this.createUserdata.getSection(conf, username);
                 if (section != null) {
-                    addresses.addAll(this.CreateUserdata.getTextList(section, "Address"));
+                    addresses.addAll(this.createUserdata.getTextList(section, "Address"));
                 }
             });
             return new ArrayList<String>(addresses);
@@ -86,7 +86,7 @@ public class BlacklistTab implements TabCompleter {
         if (checkCommandSize == 2 && CheckSubCommands.checkSubCommands(subCommand, this.subCommands) && checkPermission) {
             final Set<String> usernames = new HashSet<String>();
             this.server.getOnlinePlayers().forEach(online -> usernames.add(online.getName()));
-            final FileConfiguration conf = this.CreateUserdata.getUserdata();
+            final FileConfiguration conf = this.createUserdata.getUserdata();
             // Offline players with a userdata entry are included, so they can be targeted after
             // they leave.
             conf.getKeys(false).forEach(username -> usernames.add(username));

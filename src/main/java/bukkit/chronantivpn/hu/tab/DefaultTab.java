@@ -15,10 +15,10 @@ import org.bukkit.command.TabCompleter;
  */
 public class DefaultTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
+    private final RandomUtils randomUtils;
 
     public DefaultTab(final Main main) {
-        if (main == null || (this.RandomUtils = main.getRandomUtils()) == null) {
+        if (main == null || (this.randomUtils = main.getRandomUtils()) == null) {
             throw new NullPointerException("DefaultTab class failed to load!");
         }
     }
@@ -28,7 +28,7 @@ public class DefaultTab implements TabCompleter {
         // Bukkit's default name completion.
         if (split.length == 1) {
             final List<String> subCommands = new ArrayList<String>();
-            if (this.RandomUtils.hasPermission(sender, "chronantivpn.reload")) {
+            if (this.randomUtils.hasPermission(sender, "chronantivpn.reload")) {
                 subCommands.add("reload");
             }
             return subCommands;

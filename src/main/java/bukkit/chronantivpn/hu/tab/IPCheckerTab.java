@@ -22,12 +22,12 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class IPCheckerTab implements TabCompleter {
 
-    private final RandomUtils RandomUtils;
-    private final CreateUserdata CreateUserdata;
+    private final RandomUtils randomUtils;
+    private final CreateUserdata createUserdata;
     private final Server server;
 
     public IPCheckerTab(final Main main) {
-        if (main == null || (this.RandomUtils = main.getRandomUtils()) == null || (this.CreateUserdata = main.getCreateUserdata()) == null) {
+        if (main == null || (this.randomUtils = main.getRandomUtils()) == null || (this.createUserdata = main.getCreateUserdata()) == null) {
             throw new NullPointerException("IPCheckerTab class failed to load!");
         }
         this.server = main.SERVER;
@@ -35,7 +35,7 @@ public class IPCheckerTab implements TabCompleter {
 
     public List<String> onTabComplete(final CommandSender sender, final Command command, final String alias, final String[] split) {
         // Without the checker permission, no addresses are revealed in completions.
-        if (split.length == 1 && this.RandomUtils.hasPermission(sender, "chronantivpn.checker")) {
+        if (split.length == 1 && this.randomUtils.hasPermission(sender, "chronantivpn.checker")) {
             final Set<String> addresses = new HashSet<String>();
             // Live addresses from online players are merged with every address recorded in
             // userdata.
@@ -45,11 +45,11 @@ public class IPCheckerTab implements TabCompleter {
                     addresses.add(address.getHostAddress());
                 }
             });
-            final FileConfiguration conf = this.CreateUserdata.getUserdata();
+            final FileConfiguration conf = this.createUserdata.getUserdata();
             conf.getKeys(false).forEach(username -> {
-                final ConfigurationSection section = this.CreateUserdata.getSection(conf, username);
+                final ConfigurationSection section = this.createUserdata.getSection(conf, username);
                 if (section != null) {
-                    addresses.addAll(this.CreateUserdata.getTextList(section, "Address"));
+                    addresses.addAll(this.createUserdata.getTextList(section, "Address"));
                 }
             });
             return new ArrayList<String>(addresses);

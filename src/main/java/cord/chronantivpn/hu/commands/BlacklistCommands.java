@@ -28,10 +28,10 @@ import net.md_5.bungee.config.Configuration;
 public class BlacklistCommands extends Command implements TabExecutor {
 	
 	private final Main main;
-	private final CreateUserdata CreateUserdata;
-	private final IPChecker IPChecker;
-	private final UuidFetcher UuidFetcher;
-	private final RandomUtils RandomUtils;
+	private final CreateUserdata createUserdata;
+	private final IPChecker ipChecker;
+	private final UuidFetcher uuidFetcher;
+	private final RandomUtils randomUtils;
 	private final ProxyServer server;
 	private final List<String> subCommands;
 	
@@ -40,8 +40,8 @@ public class BlacklistCommands extends Command implements TabExecutor {
 		this.main = main;
 		// Fields are assigned inside the condition, so any null dependency or null main aborts
 		// construction with a NullPointerException rather than leaving a half-built command.
-		if(main != null && (CreateUserdata = main.getCreateUserdata()) != null && (IPChecker = main.getIPChecker()) != null
-				&& (UuidFetcher = main.getUuidFetcher()) != null && (RandomUtils = main.getRandomUtils()) != null) {
+		if(main != null && (createUserdata = main.getCreateUserdata()) != null && (ipChecker = main.getIPChecker()) != null
+				&& (uuidFetcher = main.getUuidFetcher()) != null && (randomUtils = main.getRandomUtils()) != null) {
 			server = main.SERVER;
 			// This list feeds tab completion of the second argument; "list" is left out because it
 			// takes no further argument.
@@ -59,13 +59,13 @@ public class BlacklistCommands extends Command implements TabExecutor {
 		// The help permission is required before any subcommand, so a sender needs both it and the
 		// subcommand's own permission.
 		String checkPermission = "chronantivpn.blacklist.help";
-		if(!RandomUtils.hasPermission(sender, checkPermission)) {
-			RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
+		if(!randomUtils.hasPermission(sender, checkPermission)) {
+			randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
 			return;
 		}
 		final int checkCommandSize = split.length;
 		if(checkCommandSize == 0) {
-			RandomUtils.sendUser(sender, CacheConf.BLACKLIST_HELP);
+			randomUtils.sendUser(sender, CacheConf.BLACKLIST_HELP);
 			return;
 		}
 		// Only the lowercased name is used for both the switch and the permission node, so "ADD"
@@ -77,57 +77,57 @@ public class BlacklistCommands extends Command implements TabExecutor {
 		checkPermission = "chronantivpn.blacklist." + subCommand;
 		switch(subCommand) {
 			case "add":
-				if(RandomUtils.hasPermission(sender, checkPermission)) {
+				if(randomUtils.hasPermission(sender, checkPermission)) {
 					// Three or more words are needed: name, address, and any remaining words
 					// passed to getReason as the reason.
 					if(checkCommandSize >= 3) {
 						handleAddCommand(sender, split);
 						return;
 					}
-					RandomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
+					randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 					return;
 				}
-				RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
+				randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
 				return;
 			 
 			case "remove":
-				if(RandomUtils.hasPermission(sender, checkPermission)) {
+				if(randomUtils.hasPermission(sender, checkPermission)) {
 					if(checkCommandIncorrect) {
 						handleRemoveCommand(sender, split[1]);
 						return;
 					}
-					RandomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
+					randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 					return;
 				}
-				RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
+				randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
 				return;
 			
 			case "check":
-				if(RandomUtils.hasPermission(sender, checkPermission)) {
+				if(randomUtils.hasPermission(sender, checkPermission)) {
 					if(checkCommandIncorrect) {
 						handleCheckCommand(sender, split[1]);
 						return;
 					}
-					RandomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
+					randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 					return;
 				}
-				RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
+				randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
 				return;
 			
 			case "list":
-				if(RandomUtils.hasPermission(sender, checkPermission)) {
+				if(randomUtils.hasPermission(sender, checkPermission)) {
 					if(checkCommandSize == 1) {
 						handleListCommand(sender);
 						return;
 					}
-					RandomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
+					randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 					return;
 				}
-				RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
+				randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
 				return;
 				
 			default:
-				RandomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
+				randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 				return;
 			}
 		}
@@ -137,20 +137,20 @@ public class BlacklistCommands extends Command implements TabExecutor {
 	 * written only in the callback once a UUID arrives.
 	 */
 	private void handleAddCommand(final CommandSender sender, final String[] split) {
-		final String reason = RandomUtils.getReason(split);
+		final String reason = randomUtils.getReason(split);
 		final String name = split[1];
-		if(!UuidFetcher.isValidName(sender, name, false)) {
+		if(!uuidFetcher.isValidName(sender, name, false)) {
 			return;
 		}
 		final String address = split[2];
-		if(IPChecker.isUnresolved(sender, address, false, true)) {
+		if(ipChecker.isUnresolved(sender, address, false, true)) {
 			return;
 		}
-		RandomUtils.sendUser(sender, CacheConf.UUID_DATA_RETRIEVAL_STARTED);
+		randomUtils.sendUser(sender, CacheConf.UUID_DATA_RETRIEVAL_STARTED);
 		// A false return means the lookup never started, so the callback will not run and the
 		// sender gets an error instead.
-		if(!UuidFetcher.getOfflineUuid(name, uuid -> handleCreateUuidTasks(sender, name, uuid, address, reason), true)) {
-			RandomUtils.sendUser(sender,"§cError! §cFailed to initiate UUID fetch!");
+		if(!uuidFetcher.getOfflineUuid(name, uuid -> handleCreateUuidTasks(sender, name, uuid, address, reason), true)) {
+			randomUtils.sendUser(sender,"§cError! §cFailed to initiate UUID fetch!");
 			return;
 		}
 	}
@@ -160,18 +160,18 @@ public class BlacklistCommands extends Command implements TabExecutor {
 	 * sender and the server are told.
 	 */
 	private void handleCreateUuidTasks(final CommandSender sender, final String name, final String uuid, final String address, final String reason) {
-		if(!UuidFetcher.isUnresolved(uuid)) {
-			CreateUserdata.userdataCreate(CreateUserdata.getUserdata(), name, uuid, address, reason);
-			RandomUtils.disconnect(main.SERVER.getPlayer(name), reason);
-			RandomUtils.sendUser(sender, CacheConf.ADDED_TO_THE_BLACKLIST
+		if(!uuidFetcher.isUnresolved(uuid)) {
+			createUserdata.userdataCreate(createUserdata.getUserdata(), name, uuid, address, reason);
+			randomUtils.disconnect(main.SERVER.getPlayer(name), reason);
+			randomUtils.sendUser(sender, CacheConf.ADDED_TO_THE_BLACKLIST
 				.replace("%name%", name)
 				.replace("%address%", address)
 				.replace("%reason%", reason));
-			RandomUtils.broadcast(CacheConf.ADDED_TO_THE_BLACKLIST_BECAUSE_OF_THEM
+			randomUtils.broadcast(CacheConf.ADDED_TO_THE_BLACKLIST_BECAUSE_OF_THEM
 				.replace("%name%", name)
-				.replace("%sender%", RandomUtils.getSender(sender)));
+				.replace("%sender%", randomUtils.getSender(sender)));
 		}else {
-			RandomUtils.sendUser(sender, CacheConf.THE_RETRIEVAL_OF_THE_UUID_WAS_UNSUCCESSFUL);
+			randomUtils.sendUser(sender, CacheConf.THE_RETRIEVAL_OF_THE_UUID_WAS_UNSUCCESSFUL);
 		}
 	}
 	
@@ -180,17 +180,17 @@ public class BlacklistCommands extends Command implements TabExecutor {
 	 * names are refused without any fetch.
 	 */
 	private void handleRemoveCommand(final CommandSender sender, final String name) {
-		if(!UuidFetcher.isValidName(sender, name, false)) {
+		if(!uuidFetcher.isValidName(sender, name, false)) {
 			return;
 		}
-		final Configuration conf = CreateUserdata.getUserdata();
+		final Configuration conf = createUserdata.getUserdata();
 		if(!conf.contains(name)) {
-			RandomUtils.sendUser(sender, CacheConf.USER_IS_NOT_ON_THE_BLACKLIST.replace("%name%", name));
+			randomUtils.sendUser(sender, CacheConf.USER_IS_NOT_ON_THE_BLACKLIST.replace("%name%", name));
 			return;
 		}
-		RandomUtils.sendUser(sender, CacheConf.UUID_DATA_RETRIEVAL_STARTED);
-		if(!UuidFetcher.getOfflineUuid(name, uuid -> handleRemoveUuidTasks(conf, sender, name, uuid), true)) {
-			RandomUtils.sendUser(sender,"§cError! §cFailed to initiate UUID fetch!");
+		randomUtils.sendUser(sender, CacheConf.UUID_DATA_RETRIEVAL_STARTED);
+		if(!uuidFetcher.getOfflineUuid(name, uuid -> handleRemoveUuidTasks(conf, sender, name, uuid), true)) {
+			randomUtils.sendUser(sender,"§cError! §cFailed to initiate UUID fetch!");
 			return;
 		}
 	}
@@ -199,33 +199,33 @@ public class BlacklistCommands extends Command implements TabExecutor {
 	 * Runs from the lookup callback and clears the entry whatever UUID value comes back.
 	 */
 	private void handleRemoveUuidTasks(final Configuration conf, final CommandSender sender, final String name, final String uuid) {
-		CreateUserdata.userdataClear(conf, name, uuid);
-		RandomUtils.sendUser(sender, CacheConf.REMOVED_TO_THE_BLACKLIST.replace("%name%", name));
-		RandomUtils.broadcast(CacheConf.REMOVED_TO_THE_BLACKLIST_BECAUSE_OF_THEM
+		createUserdata.userdataClear(conf, name, uuid);
+		randomUtils.sendUser(sender, CacheConf.REMOVED_TO_THE_BLACKLIST.replace("%name%", name));
+		randomUtils.broadcast(CacheConf.REMOVED_TO_THE_BLACKLIST_BECAUSE_OF_THEM
 			.replace("%name%", name)
-			.replace("%sender%", RandomUtils.getSender(sender)));
+			.replace("%sender%", randomUtils.getSender(sender)));
 	}
 	
 	private void handleCheckCommand(final CommandSender sender, final String name) {
-		if(!UuidFetcher.isValidName(sender, name, false)) {
+		if(!uuidFetcher.isValidName(sender, name, false)) {
 			return;
 		}
 		// Index 0 holds the found flag as text; indexes 1 to 4 are the username, UUID, address and
 		// reason used below.
-		final String[] userdata = CreateUserdata.getUserdata(name);
+		final String[] userdata = createUserdata.getUserdata(name);
 		if(Boolean.valueOf(userdata[0])) {
-			RandomUtils.sendUser(sender, CacheConf.BLACKLIST_DATA_RETRIEVAL
+			randomUtils.sendUser(sender, CacheConf.BLACKLIST_DATA_RETRIEVAL
 				.replace("%username%", userdata[1])
 				.replace("%uuid%", userdata[2])
 				.replace("%address%", userdata[3])
 				.replace("%reason%", userdata[4]));
 		}else {
-			RandomUtils.sendUser(sender, CacheConf.USER_IS_NOT_ON_THE_BLACKLIST.replace("%name%", name));
+			randomUtils.sendUser(sender, CacheConf.USER_IS_NOT_ON_THE_BLACKLIST.replace("%name%", name));
 		}
 	}
 	
 	private void handleListCommand(final CommandSender sender) {
-		RandomUtils.sendUser(sender, CacheConf.ON_THE_BLACKLIST.replace("%blacklisted%", CreateUserdata.getBlacklist()));
+		randomUtils.sendUser(sender, CacheConf.ON_THE_BLACKLIST.replace("%blacklisted%", createUserdata.getBlacklist()));
 	}
 	
 	@Override
@@ -233,22 +233,22 @@ public class BlacklistCommands extends Command implements TabExecutor {
 		final int checkCommandSize = split.length;
 		if(checkCommandSize == 1) {
 			final List<String> subCommands = new ArrayList<String>();
-			if(RandomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
+			if(randomUtils.hasPermission(sender, "chronantivpn.blacklist.add")) {
 				subCommands.add("add");
 			}
-			if(RandomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
+			if(randomUtils.hasPermission(sender, "chronantivpn.blacklist.remove")) {
 				subCommands.add("remove");
 			}
-			if(RandomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
+			if(randomUtils.hasPermission(sender, "chronantivpn.blacklist.check")) {
 				subCommands.add("check");
 			}
-			if(RandomUtils.hasPermission(sender, "chronantivpn.blacklist.list")) {
+			if(randomUtils.hasPermission(sender, "chronantivpn.blacklist.list")) {
 				subCommands.add("list");
 			}
 			return subCommands;
 		}else {
 			final String subCommand = split[0];
-			final boolean checkPermission = RandomUtils.hasPermission(sender, "chronantivpn.blacklist." + subCommand);
+			final boolean checkPermission = randomUtils.hasPermission(sender, "chronantivpn.blacklist." + subCommand);
 			// The third word of "add" is the address, so it offers online players' addresses plus
 			// every address stored under a blacklisted user.
 			if(checkCommandSize == 3 && subCommand.toLowerCase().equals("add") && checkPermission) {
@@ -257,16 +257,16 @@ public class BlacklistCommands extends Command implements TabExecutor {
 					final InetAddress address = online.getAddress().getAddress();
 					if(address != null) { addresses.add(address.getHostAddress()); }
 				});	
-				final Configuration conf = CreateUserdata.getUserdata();
+				final Configuration conf = createUserdata.getUserdata();
 				conf.getKeys().forEach(username -> {
-					final Configuration section = CreateUserdata.getSection(conf, username);
-					if(section != null) { addresses.addAll(CreateUserdata.getTextList(section, "Address")); }
+					final Configuration section = createUserdata.getSection(conf, username);
+					if(section != null) { addresses.addAll(createUserdata.getTextList(section, "Address")); }
 				});	
 				return addresses;
 			}else if(checkCommandSize == 2 && CheckSubCommands.checkSubCommands(subCommand, subCommands) && checkPermission) {
 				final Set<String> usernames = new HashSet<>();
 				server.getPlayers().forEach(online -> { usernames.add(online.getName()); });
-				final Configuration conf = CreateUserdata.getUserdata();
+				final Configuration conf = createUserdata.getUserdata();
 				conf.getKeys().forEach(username -> usernames.add(username));
 				return usernames;
 			}

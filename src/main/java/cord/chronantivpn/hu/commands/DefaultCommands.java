@@ -18,16 +18,16 @@ import net.md_5.bungee.api.plugin.TabExecutor;
 public class DefaultCommands extends Command implements TabExecutor {
 	
 	private final Main main;
-	private final CreateConf CreateConf;
-	private final CreateUserdata CreateUserdata;
-	private final RandomUtils RandomUtils;
-	private final TaskUtils TaskUtils;
+	private final CreateConf createConf;
+	private final CreateUserdata createUserdata;
+	private final RandomUtils randomUtils;
+	private final TaskUtils taskUtils;
 	
 	public DefaultCommands(final Main main, final String command, final String... aliases) {
 		super(command, null, aliases);
 		this.main = main;
-		if(main != null && (CreateUserdata = main.getCreateUserdata()) != null && (CreateConf = main.getCreateConf()) != null 
-				&& (RandomUtils = main.getRandomUtils()) != null && (TaskUtils = main.getTaskUtils()) != null) {
+		if(main != null && (createUserdata = main.getCreateUserdata()) != null && (createConf = main.getCreateConf()) != null 
+				&& (randomUtils = main.getRandomUtils()) != null && (taskUtils = main.getTaskUtils()) != null) {
 		}else {
 			throw new NullPointerException("DefaultCommands class failed to load!");
 		}
@@ -40,31 +40,31 @@ public class DefaultCommands extends Command implements TabExecutor {
 	@Override
 	public void execute(final CommandSender sender, final String[] split) {
 		final String checkPermission = "chronantivpn.help";
-		if(!RandomUtils.hasPermission(sender, checkPermission)) {
-			RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
+		if(!randomUtils.hasPermission(sender, checkPermission)) {
+			randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
 			return;
 		}
 		final int checkCommandSize = split.length;
 		if(checkCommandSize == 0) {
-			RandomUtils.sendUser(sender, CacheConf.RELOAD_HELP);
+			randomUtils.sendUser(sender, CacheConf.RELOAD_HELP);
 			return;
 		}
 		// Any first word other than "reload", in any case, is treated as an incorrectly entered
 		// command.
 		if(split[0].equalsIgnoreCase("reload")) {
 			final String checkPermission2 = "chronantivpn.reload"; 
-			if(RandomUtils.hasPermission(sender, checkPermission2)) {
+			if(randomUtils.hasPermission(sender, checkPermission2)) {
 				if(checkCommandSize == 1) {
 					handleReloadCommand(sender);
 					return;
 				}
-				RandomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
+				randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 			}else {
-				RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission2));
+				randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission2));
 			}
 			return;
 		}
-		RandomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
+		randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 	}
 	
 	/**
@@ -72,15 +72,15 @@ public class DefaultCommands extends Command implements TabExecutor {
 	 * task has finished.
 	 */
 	private void handleReloadCommand(final CommandSender sender) {
-		TaskUtils.runTaskAsynchronously(() -> {
+		taskUtils.runTaskAsynchronously(() -> {
 			// Userdata is reloaded before it is initialized, so initialization works on the
 			// freshly read file.
-			CreateUserdata.reloadUserdata();
-			CreateUserdata.initializeUserdata();
+			createUserdata.reloadUserdata();
+			createUserdata.initializeUserdata();
 			// UUID data is reloaded only in online mode.
-			if(main.ONLINE_MODE) { CreateUserdata.reloadUuiddata(); }
-			CreateConf.checkValidConf();
-			RandomUtils.sendUser(sender, CacheConf.RELOAD_SUCCESSFULLY.replace("%version%", main.DESCRIPTION.getVersion()));
+			if(main.ONLINE_MODE) { createUserdata.reloadUuiddata(); }
+			createConf.checkValidConf();
+			randomUtils.sendUser(sender, CacheConf.RELOAD_SUCCESSFULLY.replace("%version%", main.DESCRIPTION.getVersion()));
 		});
 	}
 	
@@ -88,7 +88,7 @@ public class DefaultCommands extends Command implements TabExecutor {
 	public Iterable<String> onTabComplete(final CommandSender sender, final String[] split) {
 		if(split.length == 1) {
 			final List<String> subCommands = new ArrayList<String>();
-			if(RandomUtils.hasPermission(sender, "chronantivpn.reload")) { subCommands.add("reload"); }
+			if(randomUtils.hasPermission(sender, "chronantivpn.reload")) { subCommands.add("reload"); }
 			return subCommands;
 		}else { return new ArrayList<>(); }
 	}

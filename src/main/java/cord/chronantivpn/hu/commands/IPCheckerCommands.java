@@ -30,19 +30,19 @@ import net.md_5.bungee.config.Configuration;
  */
 public class IPCheckerCommands extends Command implements TabExecutor {
 	
-	private final CreateUserdata CreateUserdata;
-	private final JsonFetcher JsonFetcher;
-	private final SocketFetcher SocketFetcher;
-	private final IPChecker IPChecker;
-	private final VPNChecker VPNChecker;
-	private final RandomUtils RandomUtils;
+	private final CreateUserdata createUserdata;
+	private final JsonFetcher jsonFetcher;
+	private final SocketFetcher socketFetcher;
+	private final IPChecker ipChecker;
+	private final VPNChecker vpnChecker;
+	private final RandomUtils randomUtils;
 	private final ProxyServer server;
 	
 	public IPCheckerCommands(final Main main, String command) {
 		super(command);
-		if(main != null && (CreateUserdata = main.getCreateUserdata()) != null && (JsonFetcher = main.getJsonFetcher()) != null
-				&& (SocketFetcher = main.getSocketFetcher()) != null && (IPChecker = main.getIPChecker()) != null 
-				&& (VPNChecker = main.getVPNChecker()) != null && (RandomUtils = main.getRandomUtils()) != null) {
+		if(main != null && (createUserdata = main.getCreateUserdata()) != null && (jsonFetcher = main.getJsonFetcher()) != null
+				&& (socketFetcher = main.getSocketFetcher()) != null && (ipChecker = main.getIPChecker()) != null 
+				&& (vpnChecker = main.getVPNChecker()) != null && (randomUtils = main.getRandomUtils()) != null) {
 			server = main.SERVER;
 		}else {
 			throw new NullPointerException("IPCheckerCommands class failed to load!");
@@ -53,22 +53,22 @@ public class IPCheckerCommands extends Command implements TabExecutor {
 	public void execute(final CommandSender sender, final String[] split) {
 		// The console is refused before the permission check.
 		if(sender instanceof ConsoleCommandSender) {
-			RandomUtils.sendUser(sender, CacheConf.YOU_CANNOT_SEND_COMMANDS_FROM_THE_CONSOLE);
+			randomUtils.sendUser(sender, CacheConf.YOU_CANNOT_SEND_COMMANDS_FROM_THE_CONSOLE);
 			return;
 		}
 		final String checkPermission = "chronantivpn.checker";
-		if(!RandomUtils.hasPermission(sender, checkPermission)) {
-			RandomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
+		if(!randomUtils.hasPermission(sender, checkPermission)) {
+			randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission));
 			return;
 		}
 		final int checkCommandSize = split.length;
 		if(checkCommandSize == 0) {
-			RandomUtils.sendUser(sender, CacheConf.CHECKER_HELP);
+			randomUtils.sendUser(sender, CacheConf.CHECKER_HELP);
 			return;
 		}
 		// Only the first word is used as the address; any further words are ignored.
 		final String address = split[0];
-		if(IPChecker.isUnresolved(sender, address, false, true)) {
+		if(ipChecker.isUnresolved(sender, address, false, true)) {
 			return;
 		}
 		handleAddressCheck(sender, address);
@@ -79,18 +79,18 @@ public class IPCheckerCommands extends Command implements TabExecutor {
 	 * always arrive in the order JSON then socket.
 	 */
 	private void handleAddressCheck(CommandSender sender, String address) {
-		final String url = JsonFetcher.getWebsiteUrl(address);
-		RandomUtils.sendUser(sender, CacheConf.JSON_DATA_RETRIEVAL_STARTED);
-		if(!JsonFetcher.getJson(address, 1, url, Json -> handleJsonTasks(sender, address, Json), true)) {
-			RandomUtils.sendUser(sender,"§cError! §cFailed to initiate Json fetch!");
+		final String url = jsonFetcher.getWebsiteUrl(address);
+		randomUtils.sendUser(sender, CacheConf.JSON_DATA_RETRIEVAL_STARTED);
+		if(!jsonFetcher.getJson(address, 1, url, json -> handleJsonTasks(sender, address, json), true)) {
+			randomUtils.sendUser(sender,"§cError! §cFailed to initiate Json fetch!");
 			return;
 		}
 	}
 	
-	private void handleJsonTasks(CommandSender sender, String address, JsonObject Json) {
-		RandomUtils.sendUser(sender, CacheConf.SOCKET_DATA_RETRIEVAL_STARTED);
-		if(!SocketFetcher.checkSocket(address, checkSocket -> handleSocketTasks(sender, address, Json, checkSocket), true)) {
-			RandomUtils.sendUser(sender,"§cError! §cFailed to initiate Socket fetch!");
+	private void handleJsonTasks(CommandSender sender, String address, JsonObject json) {
+		randomUtils.sendUser(sender, CacheConf.SOCKET_DATA_RETRIEVAL_STARTED);
+		if(!socketFetcher.checkSocket(address, checkSocket -> handleSocketTasks(sender, address, json, checkSocket), true)) {
+			randomUtils.sendUser(sender,"§cError! §cFailed to initiate Socket fetch!");
 			return;
 		}
 	}
@@ -99,24 +99,24 @@ public class IPCheckerCommands extends Command implements TabExecutor {
 	 * When the JSON status check fails, only address, status and socket are reported; the country,
 	 * proxy and VPN checks run only on success.
 	 */
-	private void handleSocketTasks(CommandSender sender, final String address, final JsonObject Json, final Boolean checkSocket) {
-		final Boolean checkStatus = JsonFetcher.checkStatus(Json); 
-		final String status = RandomUtils.getBoolean(checkStatus);
-		final String socket = RandomUtils.getBoolean(checkSocket);
+	private void handleSocketTasks(CommandSender sender, final String address, final JsonObject json, final Boolean checkSocket) {
+		final Boolean checkStatus = jsonFetcher.checkStatus(json); 
+		final String status = randomUtils.getBoolean(checkStatus);
+		final String socket = randomUtils.getBoolean(checkSocket);
 		if(!checkStatus) {
-			RandomUtils.sendUser(sender, CacheConf.USER_CHECK_UNSUCCESSFUL
+			randomUtils.sendUser(sender, CacheConf.USER_CHECK_UNSUCCESSFUL
 					.replace("{0}", address)
 					.replace("{1}", status)
 					.replace("{2}", socket));
 		}else {
-			final String isocode = VPNChecker.getIsoCode(Json, address);
-			RandomUtils.sendUser(sender, CacheConf.USER_CHECK_SUCCESSFUL
+			final String isocode = vpnChecker.getIsoCode(json, address);
+			randomUtils.sendUser(sender, CacheConf.USER_CHECK_SUCCESSFUL
 					.replace("{0}", address)
 					.replace("{1}", status)
-					.replace("{2}", RandomUtils.getBoolean(VPNChecker.checkCOUNTRY(isocode)))
+					.replace("{2}", randomUtils.getBoolean(vpnChecker.checkCOUNTRY(isocode)))
 					.replace("{3}", isocode)
-					.replace("{4}", RandomUtils.getBoolean(VPNChecker.checkUsePROXY(Json, address)))
-					.replace("{5}", RandomUtils.getBoolean(VPNChecker.checkUseVPN(Json, address)))
+					.replace("{4}", randomUtils.getBoolean(vpnChecker.checkUsePROXY(json, address)))
+					.replace("{5}", randomUtils.getBoolean(vpnChecker.checkUseVPN(json, address)))
 					.replace("{6}", socket));
 		}
 	}
@@ -125,16 +125,16 @@ public class IPCheckerCommands extends Command implements TabExecutor {
 	public Iterable<String> onTabComplete(final CommandSender sender, final String[] split) {
 		// Suggestions are online players' addresses and stored blacklist addresses, deduplicated
 		// through a set.
-		if(split.length == 1 && RandomUtils.hasPermission(sender, "chronantivpn.checker")) {
+		if(split.length == 1 && randomUtils.hasPermission(sender, "chronantivpn.checker")) {
 			final Set<String> addresses = new HashSet<>();
 			server.getPlayers().forEach(online -> {
 				final InetAddress address = online.getAddress().getAddress();
 				if(address != null) { addresses.add(address.getHostAddress()); }
 			});	
-			final Configuration conf = CreateUserdata.getUserdata();
+			final Configuration conf = createUserdata.getUserdata();
 			conf.getKeys().forEach(username -> {
-				final Configuration section = CreateUserdata.getSection(conf, username);
-				if(section != null) { addresses.addAll(CreateUserdata.getTextList(section, "Address")); }
+				final Configuration section = createUserdata.getSection(conf, username);
+				if(section != null) { addresses.addAll(createUserdata.getTextList(section, "Address")); }
 			});	
 			return addresses;
 		}else { return new ArrayList<>(); }

@@ -23,7 +23,7 @@ import net.md_5.bungee.config.Configuration;
  */
 public class CreateUserdata {
     private final Main main;
-    private final TaskUtils TaskUtils;
+    private final TaskUtils taskUtils;
     private final List<String> usernames;
     private final List<String> uuids;
     private final List<List<String>> addresses;
@@ -35,7 +35,7 @@ public class CreateUserdata {
         this.main = main;
         // The field is assigned inside the condition, so a missing Main or TaskUtils fails
         // construction before any list exists.
-        if (this.main == null || (TaskUtils = this.main.getTaskUtils()) == null) {
+        if (this.main == null || (taskUtils = this.main.getTaskUtils()) == null) {
             throw new NullPointerException("CreateUserdata class failed to load!");
         }
         usernames = new ArrayList<>();
@@ -294,7 +294,7 @@ public class CreateUserdata {
      */
     public boolean getReason(String username, String uuid, String address, Consumer<String[]> consumer) {
         if (username != null && uuid != null && address != null) {
-            TaskUtils.runTaskAsynchronously(() -> consumer.accept(getReason(username, uuid, address)));
+            taskUtils.runTaskAsynchronously(() -> consumer.accept(getReason(username, uuid, address)));
             return true;
         }
 
@@ -358,7 +358,7 @@ public class CreateUserdata {
      * this method returns.
      */
     private void userdataCreateAndClear(Configuration conf, String username, String uuid, List<String> address, String reason, boolean checkCreateAndClear) {
-        TaskUtils.runTaskAsynchronously(() -> {
+        taskUtils.runTaskAsynchronously(() -> {
             synchronized (this) {
                 Configuration section = conf.getSection(username);
 

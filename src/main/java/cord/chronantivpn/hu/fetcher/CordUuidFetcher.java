@@ -22,11 +22,11 @@ import net.md_5.bungee.config.Configuration;
  */
 public class CordUuidFetcher {
     private static final Main main = Main.getInstance();
-    private static final RandomUtils RandomUtils = main.getRandomUtils();
-    private static final CreateUserdata CreateUserdata = main.getCreateUserdata();
-    private static final JsonFetcher JsonFetcher = main.getJsonFetcher();
-    private static final TaskUtils TaskUtils = main.getTaskUtils();
-    private static final UuidFetcher UuidFetcher = main.getUuidFetcher();
+    private static final RandomUtils randomUtils = main.getRandomUtils();
+    private static final CreateUserdata createUserdata = main.getCreateUserdata();
+    private static final JsonFetcher jsonFetcher = main.getJsonFetcher();
+    private static final TaskUtils taskUtils = main.getTaskUtils();
+    private static final UuidFetcher uuidFetcher = main.getUuidFetcher();
     private static final boolean checkOnlineMode = main.ONLINE_MODE;
 
     /**
@@ -41,7 +41,7 @@ public class CordUuidFetcher {
     }
 
     private static String getConfUuid(Configuration conf, String username) {
-        return CreateUserdata.getText(conf, username);
+        return createUserdata.getText(conf, username);
     }
 
     /**
@@ -49,12 +49,12 @@ public class CordUuidFetcher {
      */
     private static void confOfflineUuid(Configuration conf, String username, String uuid) {
         if (username == null || uuid == null) {
-            RandomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
             return;
         }
 
         if (isUuidConf(conf, username)) {
-            RandomUtils.sendConsoleError("&cError! &5" + username + " &cUUID has been saved already!" +
+            randomUtils.sendConsoleError("&cError! &5" + username + " &cUUID has been saved already!" +
                     "\n&f &8» &fSaved UUID: &b" + getConfUuid(conf, username) + "\n&f &8» &fUnsaved UUID: &b" + uuid, false);
             return;
         }
@@ -64,13 +64,13 @@ public class CordUuidFetcher {
             return;
         }
 
-        RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", false);
+        randomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", false);
         saveConf(conf, username, uuid);
     }
 
     private static void saveConf(Configuration conf, String username, String uuid) {
         conf.set(username, uuid);
-        CreateUserdata.saveUuiddata();
+        createUserdata.saveUuiddata();
     }
 
     /**
@@ -78,20 +78,20 @@ public class CordUuidFetcher {
      * CacheConf.UNKNOWN and are not cached.
      */
     public static String handleGenerateOnlineUuid(String username) {
-        Configuration conf = CreateUserdata.getUuiddata();
+        Configuration conf = createUserdata.getUuiddata();
 
         if (!isUuidConf(conf, username)) {
-            JsonObject Json = JsonFetcher.fetchJson(UuidFetcher.getWebsiteUrl(username));
+            JsonObject json = jsonFetcher.fetchJson(uuidFetcher.getWebsiteUrl(username));
 
-            if (Json == null) {
-                RandomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
+            if (json == null) {
+                randomUtils.sendConsoleError("&cError! &cJSON cannot be null!", false);
                 return CacheConf.UNKNOWN;
             }
 
-            String uuid = JsonFetcher.getResult(Json, "id");
+            String uuid = jsonFetcher.getResult(json, "id");
 
-            if (UuidFetcher.isUnresolved(uuid)) {
-                RandomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
+            if (uuidFetcher.isUnresolved(uuid)) {
+                randomUtils.sendConsoleError("&cError! &cUUID cannot be null!", false);
                 return CacheConf.UNKNOWN;
             }
 
@@ -109,7 +109,7 @@ public class CordUuidFetcher {
      */
     public static boolean getOnlineUuid(ProxiedPlayer user, Consumer<String> consumer) {
         if (user != null) {
-            TaskUtils.runTaskAsynchronously(() -> consumer.accept(getOnlineUuid(user)));
+            taskUtils.runTaskAsynchronously(() -> consumer.accept(getOnlineUuid(user)));
             return true;
         }
 
@@ -118,11 +118,11 @@ public class CordUuidFetcher {
 
     public static String getOnlineUuid(ProxiedPlayer user) {
         if (user == null) {
-            RandomUtils.sendConsoleError("&cError! &cUser cannot be null!", false);
+            randomUtils.sendConsoleError("&cError! &cUser cannot be null!", false);
             return CacheConf.UNKNOWN;
         }
 
-        if (!UuidFetcher.isValidName(null, user.getName(), true)) {
+        if (!uuidFetcher.isValidName(null, user.getName(), true)) {
             return CacheConf.UNKNOWN;
         }
 
@@ -130,6 +130,6 @@ public class CordUuidFetcher {
 
         // The length 36 matches a hyphenated UUID string. The second argument is 4 in online mode
         // and 3 otherwise.
-        return UuidFetcher.getValidUuid(uuid, 36, checkOnlineMode ? 4 : 3, false);
+        return uuidFetcher.getValidUuid(uuid, 36, checkOnlineMode ? 4 : 3, false);
     }
 }

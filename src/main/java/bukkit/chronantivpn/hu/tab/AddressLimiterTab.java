@@ -34,7 +34,8 @@ public class AddressLimiterTab implements TabCompleter {
             throw new NullPointerException("AddressLimiterTab class failed to load!");
         }
         this.server = main.SERVER;
-        (this.subCommands = new ArrayList<String>()).add("list");
+        this.subCommands = new ArrayList<String>();
+        this.subCommands.add("list");
         this.subCommands.add("clear");
     }
 

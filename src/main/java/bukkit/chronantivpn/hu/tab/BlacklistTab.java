@@ -34,7 +34,8 @@ public class BlacklistTab implements TabCompleter {
             throw new NullPointerException("BlacklistTab class failed to load!");
         }
         this.server = main.SERVER;
-        (this.subCommands = new ArrayList<String>()).add("add");
+        this.subCommands = new ArrayList<String>();
+        this.subCommands.add("add");
         this.subCommands.add("remove");
         this.subCommands.add("check");
     }

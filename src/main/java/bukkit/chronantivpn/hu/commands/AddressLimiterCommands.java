@@ -30,9 +30,9 @@ public class AddressLimiterCommands implements CommandExecutor {
     public boolean onCommand(final CommandSender sender, final Command cmd, final String label, final String[] split) {
         // The help permission gates the whole command. Each sub-command then needs its own
         // permission as well.
-        final String permission0 = "chronantivpn.addresslimiter.help";
-        if (!randomUtils.hasPermission(sender, permission0)) {
-            randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission0), false);
+        final String helpPermission = "chronantivpn.addresslimiter.help";
+        if (!randomUtils.hasPermission(sender, helpPermission)) {
+            randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", helpPermission), false);
             return true;
         }
         final int argCount = split.length;
@@ -49,10 +49,10 @@ public class AddressLimiterCommands implements CommandExecutor {
         // Built from the lowercased sub-command, for example "CLEAR" gives
         // "chronantivpn.addresslimiter.clear". For unknown sub-commands it is built but never
         // checked.
-        final String permission1 = "chronantivpn.addresslimiter." + subCommand;
+        final String subCommandPermission = "chronantivpn.addresslimiter." + subCommand;
         switch (subCommand) {
             case "list":
-                if (randomUtils.hasPermission(sender, permission1)) {
+                if (randomUtils.hasPermission(sender, subCommandPermission)) {
                     if (hasAddress) {
                         handleListCommand(sender, address);
                         return true;
@@ -61,17 +61,17 @@ public class AddressLimiterCommands implements CommandExecutor {
                     // argument count gets the incorrect-command message below.
                     break;
                 }
-                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission1), false);
+                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", subCommandPermission), false);
                 return true;
             case "clear":
-                if (randomUtils.hasPermission(sender, permission1)) {
+                if (randomUtils.hasPermission(sender, subCommandPermission)) {
                     if (hasAddress) {
                         handleClearCommand(sender, address);
                         return true;
                     }
                     break;
                 }
-                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission1), false);
+                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", subCommandPermission), false);
                 return true;
             default:
                 break;

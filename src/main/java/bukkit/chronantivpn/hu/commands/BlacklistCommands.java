@@ -34,9 +34,9 @@ public class BlacklistCommands implements CommandExecutor {
 
     @Override
     public boolean onCommand(final CommandSender sender, final Command cmd, final String label, final String[] split) {
-        final String permission0 = "chronantivpn.blacklist.help";
-        if (!randomUtils.hasPermission(sender, permission0)) {
-            randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission0), false);
+        final String helpPermission = "chronantivpn.blacklist.help";
+        if (!randomUtils.hasPermission(sender, helpPermission)) {
+            randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", helpPermission), false);
             return true;
         }
         final int argCount = split.length;
@@ -47,40 +47,40 @@ public class BlacklistCommands implements CommandExecutor {
         final String subCommand = split[0].toLowerCase();
         // Exactly two arguments: remove and check take one name and reject extra words.
         final boolean hasArgument = argCount == 2;
-        final String permission1 = "chronantivpn.blacklist." + subCommand;
+        final String subCommandPermission = "chronantivpn.blacklist." + subCommand;
         switch (subCommand) {
             case "add":
-                if (randomUtils.hasPermission(sender, permission1)) {
+                if (randomUtils.hasPermission(sender, subCommandPermission)) {
                     if (argCount >= 3) {
                         handleAddCommand(sender, split);
                         return true;
                     }
                     break;
                 }
-                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission1), false);
+                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", subCommandPermission), false);
                 return true;
             case "remove":
-                if (randomUtils.hasPermission(sender, permission1)) {
+                if (randomUtils.hasPermission(sender, subCommandPermission)) {
                     if (hasArgument) {
                         handleRemoveCommand(sender, split[1]);
                         return true;
                     }
                     break;
                 }
-                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission1), false);
+                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", subCommandPermission), false);
                 return true;
             case "check":
-                if (randomUtils.hasPermission(sender, permission1)) {
+                if (randomUtils.hasPermission(sender, subCommandPermission)) {
                     if (hasArgument) {
                         handleCheckCommand(sender, split[1]);
                         return true;
                     }
                     break;
                 }
-                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission1), false);
+                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", subCommandPermission), false);
                 return true;
             case "list":
-                if (randomUtils.hasPermission(sender, permission1)) {
+                if (randomUtils.hasPermission(sender, subCommandPermission)) {
                     // list takes no further arguments.
                     if (argCount == 1) {
                         handleListCommand(sender);
@@ -88,7 +88,7 @@ public class BlacklistCommands implements CommandExecutor {
                     }
                     break;
                 }
-                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission1), false);
+                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", subCommandPermission), false);
                 return true;
             default:
                 break;

@@ -43,15 +43,15 @@ public class DefaultCommands implements CommandExecutor {
         }
         // Matched case-insensitively. Any other first argument gets the incorrect-command message.
         if (split[0].equalsIgnoreCase("reload")) {
-            final String permission1 = "chronantivpn.reload";
-            if (randomUtils.hasPermission(sender, permission1)) {
+            final String reloadPermission = "chronantivpn.reload";
+            if (randomUtils.hasPermission(sender, reloadPermission)) {
                 if (argCount == 1) {
                     handleReloadCommand(sender);
                 } else {
                     randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY, false);
                 }
             } else {
-                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", permission1), false);
+                randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", reloadPermission), false);
             }
             return true;
         }

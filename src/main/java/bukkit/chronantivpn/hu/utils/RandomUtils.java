@@ -144,7 +144,7 @@ public class RandomUtils {
     /**
      * Converts seconds to milliseconds, for example 5 becomes 5000.
      */
-    public int getSeconds(int number) {
+    public int getMilliseconds(int number) {
         return 1000 * number;
     }
 

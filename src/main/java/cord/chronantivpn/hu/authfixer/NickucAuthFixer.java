@@ -31,12 +31,12 @@ public class NickucAuthFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication1(LoginEvent event) {
+    public void onLogin(LoginEvent event) {
         createCheckVPN(event.getPlayer());
     }
 
     @EventHandler
-    public void onAuthentication2(RegisterEvent event) {
+    public void onRegister(RegisterEvent event) {
         createCheckVPN(event.getPlayer());
     }
 

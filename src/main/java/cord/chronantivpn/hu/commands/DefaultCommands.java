@@ -52,15 +52,15 @@ public class DefaultCommands extends Command implements TabExecutor {
 		// Any first word other than "reload", in any case, is treated as an incorrectly entered
 		// command.
 		if(split[0].equalsIgnoreCase("reload")) {
-			final String checkPermission2 = "chronantivpn.reload"; 
-			if(randomUtils.hasPermission(sender, checkPermission2)) {
+			final String reloadPermission = "chronantivpn.reload"; 
+			if(randomUtils.hasPermission(sender, reloadPermission)) {
 				if(checkCommandSize == 1) {
 					handleReloadCommand(sender);
 					return;
 				}
 				randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY);
 			}else {
-				randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", checkPermission2));
+				randomUtils.sendUser(sender, CacheConf.YOU_DO_NOT_HAVE_ACCESS_TO_THIS_COMMAND.replace("%permission%", reloadPermission));
 			}
 			return;
 		}

@@ -106,7 +106,7 @@ public class RandomUtils {
         }
     }
 
-    public int getSeconds(int number) {
+    public int getMilliseconds(int number) {
         // Converts seconds to milliseconds, so 5 gives 5000. Large inputs overflow int.
         return 1000 * number;
     }

@@ -72,9 +72,9 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
         String address = null;
         // Exactly one argument after the subcommand is accepted; with fewer or more, address stays
         // null and the usage message is sent.
-        boolean checkCommandIncorrect = checkCommandSize == 2;
+        boolean hasAddress = checkCommandSize == 2;
 
-        if (checkCommandIncorrect)
+        if (hasAddress)
             address = split[1];
 
         // The permission node comes from the lowercased subcommand, for example
@@ -83,7 +83,7 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
         switch (subCommand) {
             case "clear":
                 if (randomUtils.hasPermission(sender, checkPermission)) {
-                    if (checkCommandIncorrect) {
+                    if (hasAddress) {
                         handleClearCommand(sender, address);
                         return;
                     }
@@ -96,7 +96,7 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
                 return;
             case "list":
                 if (randomUtils.hasPermission(sender, checkPermission)) {
-                    if (checkCommandIncorrect) {
+                    if (hasAddress) {
                         handleListCommand(sender, address);
                         return;
                     }

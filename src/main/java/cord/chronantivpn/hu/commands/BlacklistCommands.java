@@ -73,7 +73,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
 		final String subCommand = split[0].toLowerCase();
 		// Remove and check accept exactly one argument after the subcommand; extra words are
 		// rejected.
-		final boolean checkCommandIncorrect = checkCommandSize == 2; 
+		final boolean hasArgument = checkCommandSize == 2; 
 		checkPermission = "chronantivpn.blacklist." + subCommand;
 		switch(subCommand) {
 			case "add":
@@ -92,7 +92,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
 			 
 			case "remove":
 				if(randomUtils.hasPermission(sender, checkPermission)) {
-					if(checkCommandIncorrect) {
+					if(hasArgument) {
 						handleRemoveCommand(sender, split[1]);
 						return;
 					}
@@ -104,7 +104,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
 			
 			case "check":
 				if(randomUtils.hasPermission(sender, checkPermission)) {
-					if(checkCommandIncorrect) {
+					if(hasArgument) {
 						handleCheckCommand(sender, split[1]);
 						return;
 					}

@@ -13,7 +13,7 @@ import mc.chronantivpn.hu.utils.PlatformUtils;
 public class IPChecker {
     private final PlatformUtils platformUtils;
     private final ConcurrentHashMap<InetAddress, CacheUtils<String>> cacheAddress;
-    private final ConcurrentHashMap<String, String> inetAddress;
+    private final ConcurrentHashMap<String, String> firstAddresses;
 
     public IPChecker(PlatformUtils platformUtils) {
         this.platformUtils = platformUtils;
@@ -22,7 +22,7 @@ public class IPChecker {
         }
         
         cacheAddress = new ConcurrentHashMap<>();
-        inetAddress = new ConcurrentHashMap<>();
+        firstAddresses = new ConcurrentHashMap<>();
     }
 
     public boolean getHostAddress(InetSocketAddress address, Consumer<String> consumer, boolean checkSynchronously) {
@@ -110,12 +110,12 @@ public class IPChecker {
             return true;
         }
 
-        for(String number : sections) {
+        for(String section : sections) {
             try {
                 // Integer.parseInt accepts a leading sign, so "+1" is taken as 1. A negative value
                 // is caught by the range check.
-                int numb = Integer.parseInt(number);
-                if (numb < 0 || numb > 255) {
+                int number = Integer.parseInt(section);
+                if (number < 0 || number > 255) {
                     sendError(user, CacheConf.IP_ADDRESSES_CAN_HAVE_VALUES_BETWEEN, checkConsole, enabled);
                     return true;
                 }
@@ -185,11 +185,11 @@ public class IPChecker {
         } else {
             // The first address stored for a key stays fixed, so every later differing address
             // counts as a change.
-            if(!inetAddress.containsKey(value)) {
-                inetAddress.put(value, address);
+            if(!firstAddresses.containsKey(value)) {
+                firstAddresses.put(value, address);
             }
 
-            return !inetAddress.get(value).equals(address);
+            return !firstAddresses.get(value).equals(address);
         }
     }
 

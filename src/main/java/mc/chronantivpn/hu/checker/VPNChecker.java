@@ -10,7 +10,7 @@ import mc.chronantivpn.hu.fetcher.JsonFetcher;
 
 public class VPNChecker {
     private final JsonFetcher jsonFetcher;
-    private final ConcurrentHashMap<String, String> isocode;
+    private final ConcurrentHashMap<String, String> firstIsocodes;
 
     public VPNChecker(JsonFetcher jsonFetcher) {
         this.jsonFetcher = jsonFetcher;
@@ -18,7 +18,7 @@ public class VPNChecker {
             throw new NullPointerException("VPNChecker class failed to load!");
         }
 
-        isocode = new ConcurrentHashMap<>();
+        firstIsocodes = new ConcurrentHashMap<>();
     }
 
     private List<String> getException() {
@@ -68,11 +68,11 @@ public class VPNChecker {
             return false;
         } else {
             // The first country stored for a key is kept, so a later return to it is not flagged.
-            if(!isocode.containsKey(value)) {
-                isocode.put(value, iso);
+            if(!firstIsocodes.containsKey(value)) {
+                firstIsocodes.put(value, iso);
             }
 
-            return !isocode.get(value).equals(iso);
+            return !firstIsocodes.get(value).equals(iso);
         }
     }
 

@@ -85,7 +85,8 @@ public class CustomKickMethods {
 
         // Second check, if the address is inside the cache; a player who skips a check gets a
         // different outcome, so the cache is not read for them
-        KickUtils cachedKick = isAnyPermissionGranted(user) ? null : kickCache.get(address);
+        boolean skipsACheck = isAnyPermissionGranted(user);
+        KickUtils cachedKick = skipsACheck ? null : kickCache.get(address);
 
         // A cached entry settles the outcome for this address, even a non-kick one, so no new
         // fetch happens until the cache entry is replaced.
@@ -97,13 +98,13 @@ public class CustomKickMethods {
         }
 
         // Start async task for further checks
-        taskUtils.runTaskAsynchronously(() -> handleCustomKickChecks(user, username, uuid, address));
+        taskUtils.runTaskAsynchronously(() -> handleCustomKickChecks(user, username, uuid, address, skipsACheck));
     }
 
     /**
      * Runs off the main thread because each entry may start an HTTP fetch.
      */
-    private void handleCustomKickChecks(Player user, String username, String uuid, String address) {
+    private void handleCustomKickChecks(Player user, String username, String uuid, String address, boolean skipsACheck) {
         // Iterate through each customKick entry
         for (String check : customKickSectionKey) {
             // Get the check section
@@ -132,11 +133,11 @@ public class CustomKickMethods {
 
             // Each entry's checks run independently, so a problem in one entry's checks does not
             // stop the entries after it.
-            handleCheckSection(user, username, uuid, address, fullUrl, checksSection);
+            handleCheckSection(user, username, uuid, address, fullUrl, checksSection, skipsACheck);
         }
     }
 
-    private void handleCheckSection(Player user, String username, String uuid, String address, String fullUrl, ConfigurationSection checksSection) {
+    private void handleCheckSection(Player user, String username, String uuid, String address, String fullUrl, ConfigurationSection checksSection, boolean skipsACheck) {
         for (String checkNumber : checksSection.getKeys(false)) {
             // Get the check section
             ConfigurationSection checkSection = checksSection.getConfigurationSection(checkNumber);
@@ -180,7 +181,7 @@ public class CustomKickMethods {
 
             // One fetch is started per check, so a URL with three checks is requested three times.
             // If the fetch cannot even be started, the player is kicked rather than let through.
-            if (!jsonFetcher.fetchJson(fullUrl, json -> handleJsonTasks(user, username, uuid, address, reason, json, jsonPath, jsonCheck), true)) {
+            if (!jsonFetcher.fetchJson(fullUrl, json -> handleJsonTasks(user, username, uuid, address, reason, json, jsonPath, jsonCheck, skipsACheck), true)) {
                 handleKickSynchronously(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
             }
@@ -250,7 +251,7 @@ public class CustomKickMethods {
      * Fetch callback. A hit always kicks; the cache is only upgraded to a kick and never
      * downgraded, so a later non-matching check cannot clear an earlier kick.
      */
-    private void handleJsonTasks(Player user, String username, String uuid, String address, String kickReason, JsonObject json, String[] jsonPath, String[] jsonCheck) {
+    private void handleJsonTasks(Player user, String username, String uuid, String address, String kickReason, JsonObject json, String[] jsonPath, String[] jsonCheck, boolean skipsACheck) {
         KickUtils cachedKick = kickCache.get(address);
 
         // Third check, if specific data exists inside the Json
@@ -266,7 +267,7 @@ public class CustomKickMethods {
 
         // A miss is stored only when nothing is cached yet and the player skipped no check, so this
         // address skips the fetch on its next join.
-        if (cachedKick == null && !isAnyPermissionGranted(user)) {
+        if (cachedKick == null && !skipsACheck) {
             kickCache.put(address, new KickUtils(false, kickReason));
         }
     }

@@ -79,7 +79,8 @@ public class CustomKickMethods {
      */
     public void handleCheckCustomKick(ProxiedPlayer user, String username, String uuid, String address) {
         if (!checkEnabled || customKickSectionKey == null) return;
-        KickUtils cachedKick = isAnyPermissionGranted(user) ? null : kickCache.get(address);
+        boolean skipsACheck = isAnyPermissionGranted(user);
+        KickUtils cachedKick = skipsACheck ? null : kickCache.get(address);
         if (cachedKick != null) {
             if (cachedKick.checkKick()) {
                 handleKick(user, username, uuid, address, cachedKick.getReason());
@@ -88,10 +89,10 @@ public class CustomKickMethods {
         }
         // Lookups run off the calling thread. The player may have left before a result arrives,
         // which handleKick tolerates.
-        taskUtils.runTaskAsynchronously(() -> handleCustomKickChecks(user, username, uuid, address));
+        taskUtils.runTaskAsynchronously(() -> handleCustomKickChecks(user, username, uuid, address, skipsACheck));
     }
 
-    private void handleCustomKickChecks(ProxiedPlayer user, String username, String uuid, String address) {
+    private void handleCustomKickChecks(ProxiedPlayer user, String username, String uuid, String address, boolean skipsACheck) {
         // Each top-level entry is its own lookup URL. A broken entry is skipped, and the remaining
         // entries still run.
         for (String check : customKickSectionKey) {
@@ -104,11 +105,11 @@ public class CustomKickMethods {
 
             if (!checkSection.contains("checks")) continue;
             Configuration checksSection = checkSection.getSection("checks");
-            handleCheckSection(user, username, uuid, address, fullUrl, checksSection);
+            handleCheckSection(user, username, uuid, address, fullUrl, checksSection, skipsACheck);
         }
     }
 
-    private void handleCheckSection(ProxiedPlayer user, String username, String uuid, String address, String fullUrl, Configuration checksSection) {
+    private void handleCheckSection(ProxiedPlayer user, String username, String uuid, String address, String fullUrl, Configuration checksSection, boolean skipsACheck) {
         for (String checkNumber : checksSection.getKeys()) {
             if (!checksSection.contains(checkNumber)) continue;
             Configuration checkSection = checksSection.getSection(checkNumber);
@@ -135,7 +136,7 @@ public class CustomKickMethods {
             String[] jsonCheck = getStructure(jsonCheckList.toArray(new String[0]), username, uuid, address);
 
             // Failing to even start the fetch counts as a kick, not a pass.
-            if (!jsonFetcher.fetchJson(fullUrl, json -> handleJsonTasks(user, username, uuid, address, reason, json, jsonPath, jsonCheck), true)) {
+            if (!jsonFetcher.fetchJson(fullUrl, json -> handleJsonTasks(user, username, uuid, address, reason, json, jsonPath, jsonCheck, skipsACheck), true)) {
                 handleKick(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
             }
@@ -185,7 +186,7 @@ public class CustomKickMethods {
     }
 
 
-    private void handleJsonTasks(ProxiedPlayer user, String username, String uuid, String address, String kickReason, JsonObject json, String[] jsonPath, String[] jsonCheck) {
+    private void handleJsonTasks(ProxiedPlayer user, String username, String uuid, String address, String kickReason, JsonObject json, String[] jsonPath, String[] jsonCheck, boolean skipsACheck) {
         // When several checks answer for one address, the first answer stored wins. A later match
         // still replaces a stored non-match, so a kick entry is never downgraded. A non-match is
         // not stored for a player who skipped a check.
@@ -197,7 +198,7 @@ public class CustomKickMethods {
                 kickCache.put(address, new KickUtils(true, kickReason));
             }
         } else {
-            if (cachedKick == null && !isAnyPermissionGranted(user)) {
+            if (cachedKick == null && !skipsACheck) {
                 kickCache.put(address, new KickUtils(false, kickReason));
             }
         }
